@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Logo屏幕类 - 显示游戏启动画面
+ */
+public final class LogoScreen {
+
+	/** 画布引用 */
+	SnowCanvas canvas;
+
+	/**
+	 * Screen size defaults to 128x160 and the logo size to 64.
+	 */
+	Image logoImage;
+
+	/** 屏幕尺寸 */
+	int screenWidth = 128;
+	int screenHeight = 160;
+
+	/** Logo状态 */
+	public int state = 0;
+
+	int logoSize = 64;
+
+	int frameIndex = 0;
+	Image[] frames;
+
+	Image[] pairImages = new Image[2];
+
+	Image logoBuffer;
+	Image[] extraFrames;
+
+	// ==================== 构造方法 ====================
+
+	/**
+	 * 构造方法
+	 * 
+	 * @param canvas 画布引用
+	 */
+	public LogoScreen(final SnowCanvas canvas) {
+		this.canvas = canvas;
+	}
+
+	// ==================== 图片加载方法 ====================
+
+	/**
+	 * 从/logo/目录加载png图片
+	 * 
+	 * @param name 文件名
+	 * @return 加载的图片对象，失败时返回null
+	 */
+	public static Image loadLogo(final String name) {
+		// Failures of any kind are logged and give null, so callers must check for null.
+		Image image = null;
+
+		try {
+			image = Image.createImage(new StringBuffer().append("/logo/").append(name).append(".png").toString());
+		} catch (Exception ex) {
+
+			System.out.println(new StringBuffer().append("load_Image:").append(name).append(" don't exist!").toString());
+			image = null;
+
+		}
+
+		return image;
+	}
+}
