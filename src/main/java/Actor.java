@@ -7,7 +7,7 @@ public abstract class Actor {
 
     private int waitTicks;
     public int moveCount;
-    public int frameCount;
+    public int moveStep;
     public int index = -1;
     public int posX;
     public int posY;
@@ -69,7 +69,7 @@ public abstract class Actor {
     public int turnStartY = -1;
     private static int[] tileSizes = {-10, -24, 16, 24};
     private int[] offsets = new int[4];
-    boolean hit;
+    boolean drawnEarly;
     boolean stuck;
     byte mode;
     private int moveMode;
@@ -141,7 +141,7 @@ public abstract class Actor {
 
     abstract void place(int i, int i2, int i3);
 
-    abstract void step();
+    abstract void draw();
 
     abstract int getSpeed();
 
@@ -335,8 +335,8 @@ public abstract class Actor {
             return;
         }
         if (state == 1 || state == 2) {
-            int result = game.gameState.resolveMove(index, 0, true);
-            // A result of 2 from resolveMove sets a one-tick wait. Any non-zero result cancels the
+            int result = game.gameState.moveActor(index, 0, true);
+            // A result of 2 from moveActor sets a one-tick wait. Any non-zero result cancels the
             // move. waitTicks is set to 1 again below in either case.
             if (result == 2) {
                 waitTicks = 1;
@@ -347,7 +347,7 @@ public abstract class Actor {
             moveDir = 0;
             moveMode = 1;
         } else if (state == 3 || state == 4) {
-            int result = game.gameState.resolveMove(index, 1, true);
+            int result = game.gameState.moveActor(index, 1, true);
             if (result == 2) {
                 waitTicks = 1;
             }
@@ -526,16 +526,16 @@ public abstract class Actor {
         state = 7;
         animPhase = 0;
         animRadius = 8;
-        // If the stage was holding this actor, the hold is released and the stage counter is set
-        // to 96.
+        // If the stage was holding this actor, the hold is released into a jump and the stage's
+        // frameTimer is set to 96.
         if (game.gameState.stage.holding && game.gameState.stage.holdIndex == index) {
-            game.gameState.stage.setFrame(game.gameState.stage.facing);
+            game.gameState.stage.startClimb(game.gameState.stage.facing);
             game.gameState.stage.holding = false;
-            game.gameState.stage.counter = 96;
+            game.gameState.stage.frameTimer = 96;
         }
     }
 
-    public final void draw() {
+    public final void drawBack() {
         if ((getFlags() & 4) == 4) {
             return;
         }
@@ -913,7 +913,7 @@ public abstract class Actor {
                 moveDir = 0;
             }
             if (game.gameState.stage.phase != 4) {
-                game.gameState.stage.setAnimation(game.gameState.stage.facing == 0 ? 26 : 27, 0);
+                game.gameState.stage.setFrame(game.gameState.stage.facing == 0 ? 26 : 27, 0);
             }
         }
     }

@@ -149,7 +149,7 @@ public final class GameScreen
                         // Switching to phase 2 and zeroing speedY restarts the frame counter, so
                         // the stop animation runs from frame 0.
                         player.effects[s].timeLeft = 2;
-                        final Projectile stopped = player.effects[s];
+                        final SpriteFrame stopped = player.effects[s];
                         stopped.speedY = 0;
                     }
                 }
@@ -168,7 +168,7 @@ public final class GameScreen
                 // A stopped projectile is fully cleared once its frame counter reaches 6. timeLeft
                 // 0 frees the entry for reuse.
                 if (player.effects[s].timeLeft == 2 && player.effects[s].speedY >= 6) {
-                    final Projectile spent;
+                    final SpriteFrame spent;
                     (spent = player.effects[s]).startX = 0;
                     spent.startY = 0;
                     spent.endX = 0;

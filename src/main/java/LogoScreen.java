@@ -9,7 +9,7 @@ public final class LogoScreen {
 	SnowCanvas canvas;
 
 	/**
-	 * Screen size defaults to 128x160 and the logo size to 64.
+	 * Screen size defaults to 128x160 and the centre x to 64.
 	 */
 	Image logoImage;
 
@@ -20,15 +20,15 @@ public final class LogoScreen {
 	/** Logo状态 */
 	public int state = 0;
 
-	int logoSize = 64;
+	int centerX = 64;
 
-	int frameIndex = 0;
-	Image[] frames;
+	int frameCount = 0;
+	Image[] splashImages;
 
-	Image[] pairImages = new Image[2];
+	Image[] logoImages = new Image[2];
 
-	Image logoBuffer;
-	Image[] extraFrames;
+	Image exitImage;
+	Image[] softKeyImages;
 
 	// ==================== 构造方法 ====================
 
@@ -49,7 +49,7 @@ public final class LogoScreen {
 	 * @param name 文件名
 	 * @return 加载的图片对象，失败时返回null
 	 */
-	public static Image loadLogo(final String name) {
+	public static Image loadImage(final String name) {
 		// Failures of any kind are logged and give null, so callers must check for null.
 		Image image = null;
 

@@ -41,7 +41,7 @@ public final class PlayerSprite {
     private int ladderTimer;
     private int animCounter;
     private byte walkCounter;
-    int inputMask;
+    int inputFlags;
     private int tickCount;
     private int attackCooldown;
     private int moveDir;
@@ -119,7 +119,7 @@ public final class PlayerSprite {
         standSequences = new byte[][]{{8, 0}, {4, -1}, {5, -2}, {4, -1}, {3, -1}, {4, 0}, {3, 0}, {4, 0}, {2, 0}, {2, 0}, {2, 1}, {2, 2}, {1, 1}, {2, 1}, {1, 1}, {2, 1}, {1, 1}, {1, 1}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {0, 2}, {0, 3}, {0, 2}, {0, 3}, {0, 3}, {0, 3}, {0, 3}, {0, 0}};
         crouchSequences = new byte[][]{{8, 0}, {8, -1}, {8, -1}, {8, -1}, {8, -1}, {8, 0}, {8, 0}, {8, 0}, {3, 1}, {3, 2}, {3, 1}, {3, 2}, {1, 1}, {2, 1}, {1, 1}, {2, 1}, {1, 1}, {1, 2}, {1, 1}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {0, 2}, {1, 3}, {0, 2}, {1, 3}, {0, 3}, {0, 3}, {0, 3}, {0, 0}};
         queuedState = -1;
-        inputMask = 0;
+        inputFlags = 0;
         attackCounters = new int[1];
         pushCounters = new int[1];
         introCounter = 0;
@@ -211,7 +211,7 @@ public final class PlayerSprite {
                 }
                 if (climbDirUp == 1 && ladderTimer <= 0) {
                     int rank;
-                    inputMask = 0;
+                    inputFlags = 0;
                     // With no credits left, the game either switches to the entry screen or ends.
                     // With a credit left, one credit is spent and the level restarts at the intro.
                     if (GameScreen.credits <= 0) {
@@ -302,9 +302,9 @@ public final class PlayerSprite {
                 return;
             }
             // While holding, the sprite is pinned 3 px to one side of the held actor: +3 when the
-            // actor's moveDirX is 0, otherwise -3.
+            // actor's moveDir is 0, otherwise -3.
             setPosition(
-                    game.gameState.actors[holdIndex].posX + (game.gameState.actors[holdIndex].moveDirX == 0 ? 3 : -3),
+                    game.gameState.actors[holdIndex].posX + (game.gameState.actors[holdIndex].moveDir == 0 ? 3 : -3),
                     game.gameState.actors[holdIndex].posY);
             setFrame(facing == 0 ? 28 : 29, GameUtils.tickCount / 4 % 2);
             return;
@@ -312,8 +312,8 @@ public final class PlayerSprite {
         if (dashing) {
             // Input bits: 2 is left, 4 is right, 8 is up, 16 is down. Left and right pressed
             // together count as no horizontal input.
-            if (inputMask != 0 && (inputMask & 6) != 6) {
-                if ((inputMask & 2) == 2) {
+            if (inputFlags != 0 && (inputFlags & 6) != 6) {
+                if ((inputFlags & 2) == 2) {
                     if (facing != 0) {
                         facing = 0;
                     }
@@ -324,7 +324,7 @@ public final class PlayerSprite {
                         posX = 24;
                     }
                     setFrame(24, dashTimer / 4 % 2);
-                } else if ((inputMask & 4) == 4) {
+                } else if ((inputFlags & 4) == 4) {
                     if (facing != 1) {
                         facing = 1;
                     }
@@ -339,12 +339,12 @@ public final class PlayerSprite {
             } else {
                 setFrame(23, dashTimer / 4 % 2);
             }
-            if ((inputMask & 8) == 8) {
+            if ((inputFlags & 8) == 8) {
                 moveBy( 0, -3);
                 if (posY < 32) {
                     posY = 32;
                 }
-            } else if ((inputMask & 16) == 16) {
+            } else if ((inputFlags & 16) == 16) {
                 moveBy( 0, 3);
                 if (posY > SnowCanvas.baseHeight - 16) {
                     posY = SnowCanvas.baseHeight - 16;
@@ -529,8 +529,8 @@ public final class PlayerSprite {
         int target;
 
         if (phase == 1) {
-            if (inputMask != 0 && (inputMask & 6) != 6) {
-                if ((inputMask & 2) == 2) {
+            if (inputFlags != 0 && (inputFlags & 6) != 6) {
+                if ((inputFlags & 2) == 2) {
                     if (facing != 0) {
                         facing = 0;
                         startStanding();
@@ -541,7 +541,7 @@ public final class PlayerSprite {
                     if (!game.gameState.handlePlayerCollision() && canStepTo(0)) {
                         moveBy(-moveSpeed, 0);
                     }
-                } else if ((inputMask & 4) == 4) {
+                } else if ((inputFlags & 4) == 4) {
                     if (facing != 1) {
                         facing = 1;
                         startStanding();
@@ -563,8 +563,8 @@ public final class PlayerSprite {
                 moveBy(1, 1);
             }
 
-            if (inputMask != 0 && (inputMask & 6) != 6) {
-                if ((inputMask & 2) == 2) {
+            if (inputFlags != 0 && (inputFlags & 6) != 6) {
+                if ((inputFlags & 2) == 2) {
                     if (facing != 0) {
                         facing = 0;
                     }
@@ -651,7 +651,7 @@ public final class PlayerSprite {
                             setAnimFrame(4, attackCounters);
                         }
                     }
-                } else if ((inputMask & 4) == 4) {
+                } else if ((inputFlags & 4) == 4) {
                     if (facing != 1) {
                         facing = 1;
                     }
@@ -736,8 +736,8 @@ public final class PlayerSprite {
                 }
             }
         } else if (phase == 4) {
-            if (inputMask != 0 && (inputMask & 6) != 6) {
-                if ((inputMask & 2) == 2) {
+            if (inputFlags != 0 && (inputFlags & 6) != 6) {
+                if ((inputFlags & 2) == 2) {
                     if (airborne) {
                         if (canStepTo(2)) {
                             moveBy(-moveSpeed << 1, 0);
@@ -745,7 +745,7 @@ public final class PlayerSprite {
                     } else if (canStepTo(0)) {
                         moveBy(-moveSpeed, 0);
                     }
-                } else if ((inputMask & 4) == 4) {
+                } else if ((inputFlags & 4) == 4) {
                     if (airborne) {
                         if (canStepTo(3)) {
                             moveBy( moveSpeed << 1, 0);
@@ -824,10 +824,10 @@ public final class PlayerSprite {
                             ++screen.phase;
                             // Every actor hit in the same tick is counted and processed, not just
                             // the first.
-                            screen.spawnActor(screen.actors[idx].slot, screen.stage.moveStep);
+                            screen.spawnActor(screen.actors[idx].index, screen.stage.moveStep);
                             screen.addPopup(10, screen.actors[idx].getX(), screen.actors[idx].getY() - 15 + GameUtils.nextRandom(3));
                             if (screen.actors[idx].kind == 8) {
-                                screen.game.scores[screen.actors[idx].rewardIndex] = 1;
+                                screen.game.scores[screen.actors[idx].mode] = 1;
                             }
                         }
                     }
@@ -901,7 +901,7 @@ public final class PlayerSprite {
     public final void faceDirection(int dir) {
         PlayerSprite player = this;
         player.facing = dir;
-        if (!airborne && (inputMask == 0 || (inputMask & 6) == 6)) {
+        if (!airborne && (inputFlags == 0 || (inputFlags & 6) == 6)) {
             player.setFrame(player.facing == 0 ? 0 : 1, 0);
         } else if (airborne) {
             player.setFrame(player.facing == 0 ? 6 : 7, 0);

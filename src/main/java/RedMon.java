@@ -98,7 +98,7 @@ public final class RedMon extends Actor {
     /**
      * Flag bit 2 hides the actor completely; bit 4 draws only the body and never the overlay icon.
      */
-    final void getFlagsDraw() {
+    final void draw() {
         if ((getFlags() & 2) == 2) {
             return;
         }
@@ -779,7 +779,7 @@ public final class RedMon extends Actor {
      * Each hit below 252 scores 10. Crossing 252 adds 192 instead of the power value, so for
      * example energy 200 hit with power 60 becomes 392.
      */
-    final boolean blockMove(int power) {
+    final boolean isBlocked(int power) {
         if (energy < 252) {
             GameScreen.addScore(10);
         }
@@ -793,7 +793,7 @@ public final class RedMon extends Actor {
 
     /**
      * The flags argument is not read. The popup grade is the eater's eatCount capped at 8, and the
-     * cap also applies when the eater has reserveFlag set.
+     * cap also applies when the eater has flashTicks set.
      */
     public final void moveBy(int flags, int eaterIndex) {
         counter = 4;
@@ -805,7 +805,7 @@ public final class RedMon extends Actor {
         posY -= 12;
 
         int bonusIndex = game.gameState.actors[eaterIndex].eatCount;
-        if (bonusIndex > 8 || game.gameState.actors[eaterIndex].reserveFlag != 0) {
+        if (bonusIndex > 8 || game.gameState.actors[eaterIndex].flashTicks != 0) {
             bonusIndex = 8;
         }
         game.gameState.addPopup(bonusIndex + 10, posX, posY + 6 - 12 + GameUtils.nextRandom(3));
@@ -886,7 +886,7 @@ public final class RedMon extends Actor {
             } else {
                 // Contact without a dash puts the stage into phase 3 and resets its action timers.
                 game.gameState.stage.phase = 3;
-                game.gameState.stage.actionTicks = 0;
+                game.gameState.stage.subStep = 0;
                 game.gameState.stage.actionCode = 0;
             }
         }

@@ -1282,8 +1282,8 @@ public final class SnowCanvas extends Canvas implements Runnable {
 			}
 			GameScreen s = gameState;
 			for (int i = 0; i < 20; i++) {
-				if (s.drawOrder[i] != -1 && s.actors[s.drawOrder[i]] != null) {
-					s.actors[s.drawOrder[i]].drawBack();
+				if (s.slotActorIds[i] != -1 && s.actors[s.slotActorIds[i]] != null) {
+					s.actors[s.slotActorIds[i]].drawBack();
 				}
 			}
 			// actors low on the screen are drawn first
