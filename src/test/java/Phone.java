@@ -3,14 +3,15 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.device.DeviceFactory;
 
 /**
@@ -43,6 +44,23 @@ final class Phone {
 		waitFor(30000, () -> num(canvas, "state") == 1);
 	}
 
+	/** Starts the game again in the running emulator, with a new class loader, as after closing it. */
+	static void restart() {
+		try {
+			Field instance = Common.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			((Common) instance.get(null)).initMIDlet(false);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		attach();
+	}
+
+	/** Waits until the phone has closed the game. */
+	static void waitForEnd() {
+		waitFor(10000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+
 	/** From the title: opens the main menu and picks entry index with the right key. */
 	static void openMenuEntry(int index) {
 		if (num(canvas, "state") == 1) {
@@ -69,6 +87,18 @@ final class Phone {
 		Object player = get(get(canvas, "gameState"), "stage");
 		waitFor(60000, () -> num(player, "phase") == 2 && num(player, "frameTimer") == 0);
 		return player;
+	}
+
+	/** From a running level: 保存游戏 in the pause menu, then back to the level. */
+	static void save() {
+		press(LEFT_SOFT);
+		while (num(canvas, "saveMenuIndex") != 1) {
+			press(DOWN);
+		}
+		press(SELECT);
+		press(SELECT);
+		press(UP);
+		press(SELECT);
 	}
 
 	/** From a running level: pause menu, 主菜单, confirm with the left soft key. */
@@ -116,17 +146,16 @@ final class Phone {
 
 	/** Presses a key, keeps it down for ms milliseconds and lets it go. */
 	static void hold(int key, long ms) {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+		DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		Display display = Display.getDisplay(midlet);
+		keys.keyPressed(key);
 		sleep(ms);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-		// the key events are handled in turn on the display's event thread: wait until both are done
+		keys.keyReleased(key);
+		// the key events are handled in turn on the display's event thread: wait until both are
+		// done, or until the key has closed the game
 		CountDownLatch handled = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(handled::countDown);
-		try {
-			assertTrue(handled.await(10, TimeUnit.SECONDS));
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
+		display.callSerially(handled::countDown);
+		waitFor(10000, () -> handled.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
 	static void sleep(long ms) {
