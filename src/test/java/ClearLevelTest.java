@@ -28,11 +28,7 @@ public class ClearLevelTest {
 		Phone.waitFor(20000, () -> Phone.num("SnowCanvas", "subState") == 1);
 		assertEquals(0, Phone.num(stage, "extraCount"));
 		assertNull(Phone.get(stage, "objectLayer"));
-		int enemies = 0;
-		for (Object enemy : Phone.actors()) {
-			enemies += enemy == null ? 0 : 1;
-		}
-		assertEquals("from DataMap/2.kmd", 3, enemies);
+		assertEquals("from DataMap/2.kmd", 3, Phone.enemyCount());
 
 		// the last level: jump there and let the time run at the fastest speed
 		Phone.set(Phone.canvas, "level", 9);

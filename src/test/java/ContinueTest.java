@@ -33,10 +33,6 @@ public class ContinueTest {
 		Phone.openMenuEntry(0);
 		assertEquals(2, Phone.num(Phone.canvas, "level"));
 		assertEquals(2, Phone.num("GameScreen", "credits"));
-		int enemies = 0;
-		for (Object enemy : Phone.actors()) {
-			enemies += enemy == null ? 0 : 1;
-		}
-		assertEquals("from DataMap/2.kmd", 3, enemies);
+		assertEquals("from DataMap/2.kmd", 3, Phone.enemyCount());
 	}
 }

@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,11 +28,6 @@ public class EndTest {
 		}
 	}
 
-	static boolean saveExists() throws Exception {
-		String[] stores = RecordStore.listRecordStores();
-		return stores != null && Arrays.asList(stores).contains("option_fjx");
-	}
-
 	/** Job 12: 游戏结束's left soft key ends the MIDlet. */
 	@Test
 	public void exitEndsTheMidlet() {
@@ -58,7 +50,7 @@ public class EndTest {
 		Phone.newGame();
 		Phone.save();
 		Phone.quitToMenu();
-		assertTrue(saveExists());
+		assertTrue(Phone.storeExists("option_fjx"));
 		Phone.openMenuEntry(2);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
@@ -66,10 +58,10 @@ public class EndTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertFalse((Boolean) Phone.get(Phone.canvas, "confirmDelete"));
 		assertEquals(5, Phone.num(Phone.canvas, "state"));
-		assertTrue(saveExists());
+		assertTrue(Phone.storeExists("option_fjx"));
 		Phone.press(Phone.SELECT);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForEnd();
-		assertFalse(saveExists());
+		assertFalse(Phone.storeExists("option_fjx"));
 	}
 }

@@ -2,12 +2,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -114,6 +117,20 @@ final class Phone {
 
 	static Object[] actors() {
 		return (Object[]) get(get(canvas, "gameState"), "actors");
+	}
+
+	static int enemyCount() {
+		int count = 0;
+		for (Object enemy : actors()) {
+			count += enemy == null ? 0 : 1;
+		}
+		return count;
+	}
+
+	/** Whether the phone holds a record store of that name. */
+	static boolean storeExists(String name) throws RecordStoreException {
+		String[] stores = RecordStore.listRecordStores();
+		return stores != null && Arrays.asList(stores).contains(name);
 	}
 
 	/** Moves an enemy to (x, y) with its patrol window around that spot. */

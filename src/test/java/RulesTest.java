@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -48,8 +46,7 @@ public class RulesTest {
 	@Test
 	public void recordHelpersKeepOneRecordAndLeaveNoEmptyStore() throws Exception {
 		assertFalse((Boolean) Phone.call("TileMap", "checkRecordStore", "rules"));
-		String[] stores = RecordStore.listRecordStores();
-		assertTrue("an empty store is deleted again", stores == null || !Arrays.asList(stores).contains("rules"));
+		assertFalse("an empty store is deleted again", Phone.storeExists("rules"));
 		assertTrue((Boolean) Phone.call("TileMap", "saveRecord", "rules", new byte[] { 1, 2 }));
 		assertTrue((Boolean) Phone.call("TileMap", "saveRecord", "rules", new byte[] { 3 }));
 		RecordStore store = RecordStore.openRecordStore("rules", false);
