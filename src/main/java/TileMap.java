@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -32,7 +33,7 @@ public class TileMap {
 
 	/**
 	 * Returns 1 when the resource is absent and 2 when it is empty; 0 means loaded, and an
-	 * IOException also ends in 0. Layer 0 fills the ground arrays, layer 1 the object arrays, and
+	 * IOException ends in 3. Layer 0 fills the ground arrays, layer 1 the object arrays, and
 	 * any other value reads the file but keeps nothing.
 	 */
 	public final int loadMap(final int mapId, final int layer) {
@@ -44,12 +45,17 @@ public class TileMap {
 			}
 			final int available;
 			if ((available = inputStream.available()) == 0) {
+				inputStream.close();
 				return 2;
 			}
 			final byte[] data = new byte[available];
-			// A single read call is trusted to fill the whole buffer of available() bytes.
-			inputStream.read(data);
-			inputStream.close();
+			// The whole buffer of available() bytes is read, and the stream is closed even when
+			// reading fails.
+			try {
+				new DataInputStream(inputStream).readFully(data);
+			} finally {
+				inputStream.close();
+			}
 			final int[] offset;
 			(offset = new int[1])[0] = 0;
 			// 文件头：瓦片宽、瓦片高、行数、列数，以及一个未使用的字节
@@ -104,7 +110,7 @@ public class TileMap {
 			final IOException ex2 = ex;
 			ex2.printStackTrace();
 		}
-		return 0;
+		return 3;
 	}
 
 	/**
@@ -190,8 +196,8 @@ public class TileMap {
 	 * Only record 1 is ever written; a later save overwrites it.
 	 */
 	public static boolean saveRecord(final String name, final byte[] data) {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore;
 			if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
 				recordStore.setRecord(1, data, 0, data.length);
 			} else {
@@ -201,6 +207,13 @@ public class TileMap {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A failed write still closes the store, so it can be opened and deleted later.
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception closeEx) {
+				}
+			}
 			return false;
 		}
 	}
