@@ -276,13 +276,12 @@ public abstract class Actor {
                     if (distance < 6) {
                         movePos(0, 1);
                     } else if (distance < 18) {
-                        // tickCount == 0 happens at most once per cycle, so this band nearly
-                        // always moves by the larger value.
-                        movePos(0, GameUtils.tickCount == 0 ? 1 : 2);
+                        // Even and odd ticks alternate between the two values.
+                        movePos(0, GameUtils.tickCount % 2 == 0 ? 1 : 2);
                     } else if (distance < 30) {
                         movePos(0, 2);
                     } else if (distance < 36) {
-                        movePos(0, GameUtils.tickCount == 0 ? 2 : 3);
+                        movePos(0, GameUtils.tickCount % 2 == 0 ? 2 : 3);
                     } else if (distance < 48) {
                         movePos(0, 3);
                     } else {
@@ -408,7 +407,7 @@ public abstract class Actor {
             }
             movePos(moveDir == 0 ? -1 : 1, 0);
             // Keep an 8-pixel margin inside the stage edges and reverse direction there.
-            if ((moveDir == 0 && getX() - 8 < 0) || (moveDir == 1 && getX() + 8 > game.stage.columns * game.stage.tileWidth - 8)) {
+            if ((moveDir == 0 && getX() - 8 < 0) || (moveDir == 1 && getX() + 8 > game.stage.columns * game.stage.tileWidth)) {
                 moveDir = 1 - moveDir;
             } else {
                 int tileX = (getX() + (moveDir == 0 ? -6 : 6)) / game.stage.tileWidth;
@@ -502,8 +501,9 @@ public abstract class Actor {
                 edgeX = posX + (direction == 0 ? -12 : 12);
             }
             // Tiles 4 and 41 to 49 turn the actor only when the probe point is in the left half of
-            // the tile. Tiles 5 and 51 to 59, below, use the right half.
-            if (edgeX > aheadTileX * game.stage.tileWidth && edgeX < (aheadTileX * game.stage.tileWidth) + (game.stage.tileWidth / 2)) {
+            // its own tile. Tiles 5 and 51 to 59, below, use the right half.
+            int tileStartX = (edgeX / game.stage.tileWidth) * game.stage.tileWidth;
+            if (edgeX > tileStartX && edgeX < tileStartX + (game.stage.tileWidth / 2)) {
                 direction = 1 - direction;
                 turns = (byte)(turns + 1);
             }
@@ -514,7 +514,8 @@ public abstract class Actor {
             } else {
                 edgeX = posX + (direction == 0 ? -12 : 12);
             }
-            if (edgeX > (aheadTileX * game.stage.tileWidth) + (game.stage.tileWidth / 2) && edgeX < (aheadTileX * game.stage.tileWidth) + game.stage.tileWidth) {
+            int tileStartX = (edgeX / game.stage.tileWidth) * game.stage.tileWidth;
+            if (edgeX > tileStartX + (game.stage.tileWidth / 2) && edgeX < tileStartX + game.stage.tileWidth) {
                 direction = 1 - direction;
                 turns = (byte)(turns + 1);
             }
@@ -706,11 +707,11 @@ public abstract class Actor {
                     if (distance < 6) {
                         movePos(0, 4);
                     } else if (distance < 18) {
-                        movePos(0, GameUtils.tickCount == 0 ? 4 : 5);
+                        movePos(0, GameUtils.tickCount % 2 == 0 ? 4 : 5);
                     } else if (distance < 30) {
                         movePos(0, 5);
                     } else if (distance < 36) {
-                        movePos(0, GameUtils.tickCount == 0 ? 5 : 6);
+                        movePos(0, GameUtils.tickCount % 2 == 0 ? 5 : 6);
                     } else if (distance < 48) {
                         movePos(0, 6);
                     } else {

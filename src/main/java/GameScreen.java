@@ -263,7 +263,7 @@ public final class GameScreen
                             // The modes array starts as 0,1,2,3. Each draw takes a random unused
                             // entry and then moves the last unused one into its place. As a
                             // result, the kind-8 actors get distinct modes, with no repeats, for
-                            // the first four of them.
+                            // the first four of them; every fifth draw starts over on four entries.
                             final byte[] modes = new byte[4];
                             modes[1] = 1;
                             modes[2] = 2;
@@ -271,9 +271,9 @@ public final class GameScreen
                             int assigned = 0;
                             for (int slot = 0; slot < 20; ++slot) {
                                 if (game.actors[slot] != null && game.actors[slot].kind == 8) {
-                                    final int nextRandom = GameUtils.nextRandom(4 - assigned);
+                                    final int nextRandom = GameUtils.nextRandom(4 - assigned % 4);
                                     game.actors[slot].mode = modes[nextRandom];
-                                    modes[nextRandom] = modes[3 - assigned];
+                                    modes[nextRandom] = modes[3 - assigned % 4];
                                     game.actors[slot].stuck = true;
                                     ++assigned;
                                 }
@@ -697,7 +697,7 @@ public final class GameScreen
             this.effectCount -= removed;
             return kind20Active ? -1 : this.effectCount;
         }
-        return this.effectCount;
+        return kind20Active ? -1 : this.effectCount;
     }
 
     /**

@@ -423,9 +423,9 @@ public final class GameUtils {
 	public static void drawLetter(final char letter, final int x, final int y, final int reserved1,
 			final int reserved2, final int reserved3, final Image image) {
 		final int index = letter - 'A';
-		((Graphics) null).setClip(x, 20, 8, 8);
-		drawImageAlpha(image, x - (index % (image.getWidth() / 8) << 3), 20 - (index / (image.getWidth() / 8) << 3), 20, 255);
-		((Graphics) null).setClip(0, 0, SnowCanvas.viewWidth, SnowCanvas.viewHeight);
+		SnowCanvas.gfx.setClip(x, y, 8, 8);
+		drawImageAlpha(image, x - (index % (image.getWidth() / 8) << 3), y - (index / (image.getWidth() / 8) << 3), 20, 255);
+		SnowCanvas.gfx.setClip(0, 0, SnowCanvas.viewWidth, SnowCanvas.viewHeight);
 	}
 
 	/** 从图片中截取宽6高11的区域绘制，超出图片的部分被裁掉 */

@@ -442,11 +442,11 @@ public final class PlayerSprite {
                                     if (drop < -204) {
                                         moveBy(0, 1);
                                     } else if (drop < -192) {
-                                        moveBy(0, GameUtils.tickCount == 0 ? 1 : 2);
+                                        moveBy(0, GameUtils.tickCount % 2 == 0 ? 1 : 2);
                                     } else if (drop < -180) {
                                         moveBy(0, 2);
                                     } else if (drop < -170) {
-                                        moveBy(0, GameUtils.tickCount == 0 ? 2 : 3);
+                                        moveBy(0, GameUtils.tickCount % 2 == 0 ? 2 : 3);
                                     } else if (drop < -158) {
                                         moveBy(0, 3);
                                     } else {
@@ -455,11 +455,11 @@ public final class PlayerSprite {
                                 } else if (drop < 6) {
                                     moveBy(0, 1);
                                 } else if (drop < 18) {
-                                    moveBy(0, GameUtils.tickCount == 0 ? 1 : 2);
+                                    moveBy(0, GameUtils.tickCount % 2 == 0 ? 1 : 2);
                                 } else if (drop < 30) {
                                     moveBy(0, 2);
                                 } else if (drop < 36) {
-                                    moveBy(0, GameUtils.tickCount == 0 ? 2 : 3);
+                                    moveBy(0, GameUtils.tickCount % 2 == 0 ? 2 : 3);
                                 } else if (drop < 48) {
                                     moveBy(0, 3);
                                 } else {

@@ -412,11 +412,11 @@ public final class RedMon extends Actor {
                     if (fallDist < 6) {
                         movePos(0, 1);
                     } else if (fallDist < 18) {
-                        movePos(0, (GameUtils.tickCount == 0) ? 1 : 2);
+                        movePos(0, (GameUtils.tickCount % 2 == 0) ? 1 : 2);
                     } else if (fallDist < 30) {
                         movePos(0, 2);
                     } else if (fallDist < 36) {
-                        movePos(0, (GameUtils.tickCount == 0) ? 2 : 3);
+                        movePos(0, (GameUtils.tickCount % 2 == 0) ? 2 : 3);
                     } else if (fallDist < 48) {
                         movePos(0, 3);
                     } else {
@@ -453,7 +453,7 @@ public final class RedMon extends Actor {
             // free. On a hit, one of the two is made active and turns.
             if (!active) {
                 active = (direction == 0 && posX - 8 < lockFlag)
-                    || (direction == 1 && posX + 12 > lockIndex);
+                    || (direction == 1 && posX + 8 > lockIndex);
                 if (!active) {
                     GameScreen screen = game.gameState;
                     int selfIndex = index;

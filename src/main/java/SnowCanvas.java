@@ -928,9 +928,9 @@ public final class SnowCanvas extends Canvas implements Runnable {
 					}
 					if (player.dashing) {
 						if (keyCode == -1 || keyCode == 50) {
-							player.inputFlags ^= 8;
+							player.inputFlags &= ~8;
 						} else if (keyCode == -2 || keyCode == 56) {
-							player.inputFlags ^= 16;
+							player.inputFlags &= ~16;
 						}
 					} else {
 						switch (player.phase) {
@@ -1015,15 +1015,18 @@ public final class SnowCanvas extends Canvas implements Runnable {
 				tick = 10000;
 			}
 			// After the final level is finished, the end screen is shown once: exactly when
-			// idleTicks reaches 1000 frames, never again while it keeps counting.
+			// idleTicks reaches 1000 frames, and the finished flag is cleared then.
 			if (this.finished) {
 				this.idleTicks++;
 				if (this.idleTicks >= 1000) {
 					if (this.idleTicks == 1000) {
+						this.finished = false;
 						this.showEndScreen();
 					}
 				}
 			}
+			// While the phone hides the game, the level stands still until select resumes it.
+			if (!hidden)
 			switch (this.state) {
 			case 3:
 				switch (subState) {
@@ -1065,11 +1068,9 @@ public final class SnowCanvas extends Canvas implements Runnable {
 							for (int i = 0; i < gameState.dirTableB; i++) {
 
 								for (int j = 0; j < 3; j++) {
-									// The inner loops cast null to char[] and index it, so
-									// reaching either loop body throws NullPointerException on the
-									// game thread; the loop bodies run only when dirTableB is
-									// between 1 and 3 or below 4.
-									TileMap.writeShort(rd, rd_ptr, ((char[]) null)[j]);
+									// The other slots are written blank: no name letters, score 0
+									// and level 0.
+									TileMap.writeShort(rd, rd_ptr, 0);
 								}
 								TileMap.writeLong(rd, rd_ptr, 0L);
 								TileMap.writeByte(rd, rd_ptr, 0);
@@ -1086,7 +1087,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 							// 刷新排名
 							for (int i = gameState.dirTableB; i < 4; i++) {
 								for (int j = 0; j < 3; j++) {
-									TileMap.writeShort(rd, rd_ptr, ((char[]) null)[j]);
+									TileMap.writeShort(rd, rd_ptr, 0);
 								}
 								TileMap.writeLong(rd, rd_ptr, 0L);
 								TileMap.writeByte(rd, rd_ptr, 0);

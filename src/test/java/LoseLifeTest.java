@@ -13,7 +13,9 @@ public class LoseLifeTest {
 		// two deaths are enough to see both rules: a credit is spent, then none is left
 		Phone.set("GameScreen", "credits", 1);
 		for (int death = 1; death <= 2; death++) {
-			Phone.waitFor(30000, () -> Phone.num(player, "phase") == 2 && Phone.num(player, "frameTimer") == 0);
+			// a walking enemy may reach the player the moment the blink ends: that touch counts too
+			Phone.waitFor(30000, () -> Phone.num(player, "phase") == 3
+					|| Phone.num(player, "phase") == 2 && Phone.num(player, "frameTimer") == 0);
 			Phone.touch(Phone.actors()[0], player);
 			Phone.waitFor(2000, () -> Phone.num(player, "phase") == 3);
 			int start = Phone.num("GameUtils", "tickCount");

@@ -61,6 +61,19 @@ public class PlayTest {
 		assertEquals("on the platform of row 11", 11 * 16 + 2, Phone.num(player, "posY"));
 	}
 
+	/** Job 14 in play: while the phone hides the game the level stands still, select resumes it. */
+	@Test
+	public void hiddenLevelStandsStillUntilSelect() {
+		Phone.call(Phone.canvas, "hideNotify");
+		Phone.sleep(200);
+		int tick = Phone.num(Phone.canvas, "tick");
+		Phone.sleep(400);
+		int hiddenTick = Phone.num(Phone.canvas, "tick");
+		Phone.press(Phone.SELECT);
+		assertEquals("the level stands still", tick, hiddenTick);
+		Phone.waitFor(3000, () -> Phone.num(Phone.canvas, "tick") > tick);
+	}
+
 	@Test
 	public void enemyLeftAloneThaws() {
 		Phone.press(Phone.SELECT);
