@@ -449,7 +449,7 @@ public abstract class Actor {
         // 6, 61, 62 or 83 kills it after age 10.
         if ((direction == 0 && posX < 10) || (direction == 1 && posX > game.stage.columns * game.stage.tileWidth - 10)) {
             direction = 1 - direction;
-            turns = (byte)(turns + 1);
+            turns++;
             if (turnPhase == 1 && age > 10) {
                 int currentTileX = posX / game.stage.tileWidth;
                 int tileY = (posY - 8) / game.stage.tileHeight;
@@ -469,7 +469,7 @@ public abstract class Actor {
         int behindTile = game.stage.getTile(behindTileX, tileY);
         if (aheadTile == 7 || behindTile == 7) {
             direction = 1 - direction;
-            turns = (byte)(turns + 1);
+            turns++;
         } else if ((aheadTile == 6 || aheadTile == 61 || aheadTile == 62 || aheadTile == 83) && state != 5) {
             // During the first 10 ticks after spawn, deadly tiles are ignored.
             if (age < 10) {
@@ -492,7 +492,7 @@ public abstract class Actor {
                 return false;
             }
             direction = 1 - direction;
-            turns = (byte)(turns + 1);
+            turns++;
         } else if (aheadTile == 4 || (aheadTile > 40 && aheadTile < 50) || behindTile == 4 || (behindTile > 40 && behindTile < 50)) {
             int edgeX;
             if (aheadTile == 4 || (aheadTile > 40 && aheadTile < 50)) {
@@ -505,7 +505,7 @@ public abstract class Actor {
             int tileStartX = (edgeX / game.stage.tileWidth) * game.stage.tileWidth;
             if (edgeX > tileStartX && edgeX < tileStartX + (game.stage.tileWidth / 2)) {
                 direction = 1 - direction;
-                turns = (byte)(turns + 1);
+                turns++;
             }
         } else if (aheadTile == 5 || (aheadTile > 50 && aheadTile < 60) || behindTile == 5 || (behindTile > 50 && behindTile < 60)) {
             int edgeX;
@@ -517,7 +517,7 @@ public abstract class Actor {
             int tileStartX = (edgeX / game.stage.tileWidth) * game.stage.tileWidth;
             if (edgeX > tileStartX + (game.stage.tileWidth / 2) && edgeX < tileStartX + game.stage.tileWidth) {
                 direction = 1 - direction;
-                turns = (byte)(turns + 1);
+                turns++;
             }
         }
         return false;
@@ -739,12 +739,12 @@ public abstract class Actor {
             }
             checkTurn();
             int objLeft = (posX - 7) / game.stage.tileWidth;
-            int left = (posX + 7) / game.stage.tileWidth;
+            int objRight = (posX + 7) / game.stage.tileWidth;
             int tileY = posY / game.stage.tileHeight;
             int tileLeft = game.stage.getTile(objLeft, tileY);
-            int tileRight = game.stage.getTile(left, tileY);
+            int tileRight = game.stage.getTile(objRight, tileY);
             if (tileRight == 8 || (tileLeft == 8 && tileRight == 81) || tileRight == 82) {
-                int offset = (this.posX + 7) - (left * game.stage.tileWidth);
+                int offset = (this.posX + 7) - (objRight * game.stage.tileWidth);
                 if (tileRight == 82 || (tileLeft == 8 && tileRight == 81)) {
                     tileY--;
                 }
@@ -791,9 +791,9 @@ public abstract class Actor {
             int hitIndex = -1;
             for (int i = 0; i < 20; i++) {
                 if (screen.actors[i] != null && screen.actors[i].getFlags() == 0 && screen.actors[i].energy >= 252 && i != self) {
-                    int newLeft = screen.actors[i].getX() - 12;
-                    int newTop = screen.actors[i].getY() - 24;
-                    if (GameUtils.rectsIntersect(left, top, 24, 24, newLeft, newTop, 24, 24)) {
+                    int otherLeft = screen.actors[i].getX() - 12;
+                    int otherTop = screen.actors[i].getY() - 24;
+                    if (GameUtils.rectsIntersect(left, top, 24, 24, otherLeft, otherTop, 24, 24)) {
                         hitIndex = screen.actors[i].index;
                         break;
                     }
@@ -803,47 +803,43 @@ public abstract class Actor {
                 // A hit actor only spawns and takes a slot when findFreeSlot returns a slot other
                 // than -1. The bounce, the pose copy, the popup and the eatCount increment happen
                 // even when no slot is free.
-                GameScreen object = game.gameState;
-                int k = direction;
-                int slot = object.findFreeSlot();
+                int slot = screen.findFreeSlot();
                 if (slot != -1) {
-                    object.actors[hitIndex].spawn(k);
-                    object.slotActorIds[slot] = hitIndex;
+                    screen.actors[hitIndex].spawn(direction);
+                    screen.slotActorIds[slot] = hitIndex;
                     // slotActorIds[slot] was just set to hitIndex, so this assigns the hit actor's
                     // eatCount to itself.
-                    object.actors[hitIndex].eatCount = object.actors[object.slotActorIds[slot]].eatCount;
+                    screen.actors[hitIndex].eatCount = screen.actors[screen.slotActorIds[slot]].eatCount;
                 }
                 game.gameState.actors[hitIndex].pose = speedOffset;
                 game.gameState.actors[hitIndex].speedOffset = speedOffset;
                 direction = 1 - direction;
                 game.gameState.addPopup(11, game.gameState.actors[hitIndex].posX, game.gameState.actors[hitIndex].posY);
                 eatCount++;
-                turns = (byte)(turns + 1);
+                turns++;
             }
             // Every direction change, from walls, ramps or hits, increments turns. Once it reaches
             // 15, the actor starts its death animation. turns is reset only by spawn.
             if (state != 7 && turns >= 15) {
                 startDeath();
             }
-            GameScreen actors = game.gameState;
             for (int i = 0; i < 20; i++) {
                 // Actors with energy of 252 or below get onEnter. Actors above 252 are the ones
                 // that can be hit above, so an actor with exactly 252 takes both paths.
-                if (actors.actors[i] != null && actors.actors[i].getFlags() == 0 && actors.actors[i].energy <= 252 && i != self) {
-                    actors.actors[i].onEnter(self);
+                if (screen.actors[i] != null && screen.actors[i].getFlags() == 0 && screen.actors[i].energy <= 252 && i != self) {
+                    screen.actors[i].onEnter(self);
                 }
             }
-            GameScreen object = game.gameState;
             // The actor grabs the stage only if it has existed for at least 10 ticks, stage mask
             // bit 8 is clear, and stage phase is not 4.
-            if (game.gameState.stage.getStateMask(8) == 0 && object.stage.phase != 4 && object.actors[self] != null && object.actors[self].age >= 10) {
-                int actorLeft = object.actors[self].getX() - 8;
-                int actorTop = (object.actors[self].posY - 6) - 16;
-                int stageLeft = object.stage.posX - 8;
-                int stageTop = (object.stage.posY - 3) - 16;
+            if (screen.stage.getStateMask(8) == 0 && screen.stage.phase != 4 && screen.actors[self] != null && screen.actors[self].age >= 10) {
+                int actorLeft = screen.actors[self].getX() - 8;
+                int actorTop = (screen.actors[self].posY - 6) - 16;
+                int stageLeft = screen.stage.posX - 8;
+                int stageTop = (screen.stage.posY - 3) - 16;
                 if (GameUtils.rectsIntersect(actorLeft, actorTop, 16, 16, stageLeft, stageTop, 16, 16)) {
-                    object.stage.holding = true;
-                    object.stage.holdIndex = self;
+                    screen.stage.holding = true;
+                    screen.stage.holdIndex = self;
                 }
             }
         }

@@ -46,7 +46,6 @@ public final class GameScreen
     private byte hasPickups;
 
     public GameScreen(final SnowCanvas game) {
-        super();
         this.game = game;
         for (int i = 0; i < 20; ++i) {
             this.effects[i] = new ActorState();
@@ -149,8 +148,7 @@ public final class GameScreen
                         // Switching to phase 2 and zeroing speedY restarts the frame counter, so
                         // the stop animation runs from frame 0.
                         player.effects[s].timeLeft = 2;
-                        final SpriteFrame stopped = player.effects[s];
-                        stopped.speedY = 0;
+                        player.effects[s].speedY = 0;
                     }
                 }
                 if (player.effects[s].timeLeft == 1) {
@@ -168,8 +166,8 @@ public final class GameScreen
                 // A stopped projectile is fully cleared once its frame counter reaches 6. timeLeft
                 // 0 frees the entry for reuse.
                 if (player.effects[s].timeLeft == 2 && player.effects[s].speedY >= 6) {
-                    final SpriteFrame spent;
-                    (spent = player.effects[s]).startX = 0;
+                    final SpriteFrame spent = player.effects[s];
+                    spent.startX = 0;
                     spent.startY = 0;
                     spent.endX = 0;
                     spent.endY = 0;
@@ -214,10 +212,6 @@ public final class GameScreen
         }
         for (int idx = 0; idx < this.effectCount; ++idx) {
             final ActorState item = this.effects[idx];
-            if (item.active) {
-                for (int scan = 0; scan < 20; ++scan) {
-                }
-            }
             if (item.visible && this.game.gameState.stage.queuedState != 0) {
                 continue;
             }
@@ -259,7 +253,6 @@ public final class GameScreen
                             break;
                         }
                         case 3: {
-                            final GameScreen game = this.game.gameState;
                             // The modes array starts as 0,1,2,3. Each draw takes a random unused
                             // entry and then moves the last unused one into its place. As a
                             // result, the kind-8 actors get distinct modes, with no repeats, for
@@ -270,23 +263,23 @@ public final class GameScreen
                             modes[3] = 3;
                             int assigned = 0;
                             for (int slot = 0; slot < 20; ++slot) {
-                                if (game.actors[slot] != null && game.actors[slot].kind == 8) {
+                                if (this.actors[slot] != null && this.actors[slot].kind == 8) {
                                     final int nextRandom = GameUtils.nextRandom(4 - assigned % 4);
-                                    game.actors[slot].mode = modes[nextRandom];
+                                    this.actors[slot].mode = modes[nextRandom];
                                     modes[nextRandom] = modes[3 - assigned % 4];
-                                    game.actors[slot].stuck = true;
+                                    this.actors[slot].stuck = true;
                                     ++assigned;
                                 }
                             }
                             // bonusTimer counts up from 0. Bonus mode ends after 405 frames, or
                             // sooner once no stuck kind-8 actor is left.
-                            game.bonusMode = true;
-                            game.bonusTimer = 0;
+                            this.bonusMode = true;
+                            this.bonusTimer = 0;
                             break;
                         }
                         case 4: {
-                            final PlayerSprite target;
-                            (target = this.stage).dashing = true;
+                            final PlayerSprite target = this.stage;
+                            target.dashing = true;
                             target.dashTimer = 0;
                             // Picking up the dash resets the dash timer and also restarts the
                             // player's frame timer if it is running.
@@ -307,10 +300,10 @@ public final class GameScreen
             }
         }
         for (int idx = 0; idx < this.popupCount; ++idx) {
-            final ActorState popup;
+            final ActorState popup = this.popups[idx];
             // Point popups (kinds 0-9 and 19) float up one pixel every other frame. All popups age
             // by one frame.
-            if (((popup = this.popups[idx]).kind < 10 || popup.kind == 19) && popup.timer % 2 == 1) {
+            if ((popup.kind < 10 || popup.kind == 19) && popup.timer % 2 == 1) {
                 --popup.posY;
             }
             ++popup.timer;
@@ -320,8 +313,6 @@ public final class GameScreen
                 this.actors[slot].getTileX();
             }
         }
-        final GameScreen screen = this;
-        if (!screen.levelComplete) {}
         int hiddenFound = 0;
         byte actorIndex = 0;
         for (int slot = 0; slot < 20; ++slot) {
@@ -355,18 +346,18 @@ public final class GameScreen
         }
         // updateStateEffects returns -1 while a kind-20 effect is active. That latches
         // gameOverFlag.
-        this.effectChanges += (byte)this.updateStateEffects(this.blockedCount);
+        this.effectChanges += this.updateStateEffects(this.blockedCount);
         if (this.effectChanges == -1 && !this.gameOverFlag) {
             this.gameOverFlag = true;
         }
-        this.popupChanges += (byte)this.updatePopups();
+        this.popupChanges += this.updatePopups();
         // The level counts as complete only in phase 1, with no active or blocked actors, no game
         // over and no bonus mode in progress.
         if (this.activeCount == 0 && this.blockedCount == 0 && !this.levelComplete && !this.gameOverFlag && this.phase == 1 && !this.bonusMode) {
             this.levelComplete = true;
         }
-        this.trailChanges += (byte)this.updateTrails();
-        this.pickupCount += (byte)this.updatePickups();
+        this.trailChanges += this.updateTrails();
+        this.pickupCount += this.updatePickups();
         // Every tenth level is handled here rather than by the all-clear branch below. Level 50
         // wraps to 0 and shows the end screen. Levels 30 and 40 load the next level directly.
         if (this.game.level != 0 && this.game.level % 10 == 0) {
@@ -416,12 +407,11 @@ public final class GameScreen
             }
             ++this.bonusTimer;
         }
-        final GameScreen owner = this;
         // Actors that report finished are dropped at the end of the frame, after every pass above
         // has used them.
         for (int slot = 0; slot < 20; ++slot) {
-            if (owner.actors[slot] != null && owner.actors[slot].finished) {
-                owner.actors[slot] = null;
+            if (this.actors[slot] != null && this.actors[slot].finished) {
+                this.actors[slot] = null;
             }
         }
         // maxSpeed stays 0 until globalTimer is seen at 0. At that point it captures the current
@@ -444,7 +434,7 @@ public final class GameScreen
     public final void loadLevelAssets() {
         this.stage.resetLevelStart();
         // Both speed values go back to 0, so the capture in update starts over.
-        Actor.speedLevel = (Actor.maxSpeed = 0);
+        Actor.speedLevel = Actor.maxSpeed = 0;
         this.game.tick = 0;
         if (this.game.levelBanner == null) {
             this.game.levelBanner = GameUtils.loadImage("Menu/ChangLevel");
@@ -497,8 +487,7 @@ public final class GameScreen
                             return 2;
                         }
                         if (actors[i].state == 1 || actors[i].state == 2) {
-                            final Actor mover = actors[index];
-                            mover.paused = true;
+                            actors[index].paused = true;
                             return 2;
                         }
                         return 1;
@@ -556,8 +545,7 @@ public final class GameScreen
                             return i;
                         }
                         if (actors[i].state == 1 || actors[i].state == 2) {
-                            final Actor mover = actors[index];
-                            mover.paused = true;
+                            actors[index].paused = true;
                             return i;
                         }
                         return -1;
@@ -643,12 +631,11 @@ public final class GameScreen
      * the actor stays unspawned.
      */
     public final void spawnActor(final int index, final int speedOffset) {
-        final int freeSlot;
-        if ((freeSlot = this.findFreeSlot()) == -1) {
+        final int freeSlot = this.findFreeSlot();
+        if (freeSlot == -1) {
             return;
         }
-        final int facing = this.stage.facing;
-        this.actors[index].spawn(facing);
+        this.actors[index].spawn(this.stage.facing);
         this.slotActorIds[freeSlot] = index;
         this.actors[index].speedOffset = speedOffset;
         this.actors[index].eatCount = 1;
@@ -898,8 +885,8 @@ public final class GameScreen
                 this.actors[i] = null;
             }
         }
-        final InputStream resourceAsStream;
-        if ((resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer("/DataMap/").append(levelNumber).append(".kmd").toString())) == null) {
+        final InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer("/DataMap/").append(levelNumber).append(".kmd").toString());
+        if (resourceAsStream == null) {
             return 1;
         }
         try {

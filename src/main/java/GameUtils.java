@@ -118,18 +118,17 @@ public final class GameUtils {
 
 	/** 加载png图片 */
 	public static Image loadImage(final String name) {
-		Object createImage = null;
+		Image image = null;
 		try {
-			createImage = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+			image = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
 		} catch (IOException ex) {
-			final IOException ex2 = ex;
-			ex2.printStackTrace();
+			ex.printStackTrace();
 			if (GameUtils.logEnabled) {
 				System.out.println(new StringBuffer()
 						.append("\u8b66\u544a:\u4e0d\u80fd\u52a0\u8f7d").append(name).append(".png\u56fe\u7247,\u8bf7\u786e\u8ba4\u56fe\u7247\u662f\u5426\u5b58\u5728").toString());
 			}
 		}
-		return (Image) createImage;
+		return image;
 	}
 
 	/**
@@ -156,16 +155,16 @@ public final class GameUtils {
 		// 1. 区域验证
 		if (width <= 0 || height <= 0)
 			return;
-		if (height + 0 <= 0 || width + 0 <= 0)
+		if (height <= 0 || width <= 0)
 			return;
 
 		// 2. 边界检查
 		if (0 >= image.getWidth() || 0 >= image.getHeight())
 			return;
-		if (width + 0 >= image.getWidth()) {
+		if (width >= image.getWidth()) {
 			width = image.getWidth();
 		}
-		if (height + 0 >= image.getHeight()) {
+		if (height >= image.getHeight()) {
 			height = image.getHeight();
 		}
 
@@ -205,8 +204,7 @@ public final class GameUtils {
 			SnowCanvas.gfx.drawRegion(rgbImage, 0, 0, width, height, transform, x, y, anchor);
 
 		} catch (Exception ex) {
-			final Exception ex2 = ex;
-			ex2.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 
@@ -335,18 +333,18 @@ public final class GameUtils {
 			baseName = path;
 			extension = "";
 		}
-		final Image[] images;
-		Object createImage = images = new Image[count];
+		final Image[] images = new Image[count];
+		Image image;
 		for (int j = 0; j < count; ++j) {
 			final String fileName = new StringBuffer().append(baseName).append(j).append(extension).toString();
 			try {
-				createImage = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
+				image = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
 			} catch (IOException ex) {
 				System.out.println(
 						new StringBuffer().append("can't load spx image Name ").append(fileName).append("\n").toString());
-				createImage = null;
+				image = null;
 			}
-			images[j] = (Image) createImage;
+			images[j] = image;
 		}
 		return images;
 	}

@@ -837,16 +837,15 @@ public final class PlayerSprite {
                 // On a miss, a projectile goes into the first free slot, 4 px ahead and 12 px up.
                 // If all 20 slots are busy, nothing is spawned.
                 if (!hitFlag) {
-                    PlayerSprite self = this;
                     for (int idx = 0; idx < 20; ++idx) {
-                        if (self.effects[idx].timeLeft == 0) {
-                            self.effects[idx].startX = self.posX + (self.facing == 0 ? -4 : 4);
-                            self.effects[idx].startY = self.posY - 12;
-                            self.effects[idx].endX = self.facing;
-                            self.effects[idx].timeLeft = 1;
-                            self.effects[idx].endY = self.fastMode ? 2 : 1;
-                            self.effects[idx].speedX = self.slowMode ? 2 : 1;
-                            self.effects[idx].speedY = 0;
+                        if (effects[idx].timeLeft == 0) {
+                            effects[idx].startX = posX + (facing == 0 ? -4 : 4);
+                            effects[idx].startY = posY - 12;
+                            effects[idx].endX = facing;
+                            effects[idx].timeLeft = 1;
+                            effects[idx].endY = fastMode ? 2 : 1;
+                            effects[idx].speedX = slowMode ? 2 : 1;
+                            effects[idx].speedY = 0;
                             break;
                         }
                     }
@@ -890,25 +889,23 @@ public final class PlayerSprite {
     }
 
     public final void startStanding() {
-        PlayerSprite sprite = this;
-        sprite.setFrame(sprite.facing == 0 ? 2 : 3, 0);
-        sprite.phase = 1;
+        setFrame(facing == 0 ? 2 : 3, 0);
+        phase = 1;
     }
 
     /**
      * Picks the idle, walk or airborne frame for the given direction and enters phase 2.
      */
     public final void faceDirection(int dir) {
-        PlayerSprite player = this;
-        player.facing = dir;
+        facing = dir;
         if (!airborne && (inputFlags == 0 || (inputFlags & 6) == 6)) {
-            player.setFrame(player.facing == 0 ? 0 : 1, 0);
+            setFrame(facing == 0 ? 0 : 1, 0);
         } else if (airborne) {
-            player.setFrame(player.facing == 0 ? 6 : 7, 0);
+            setFrame(facing == 0 ? 6 : 7, 0);
         } else {
-            player.setFrame(player.facing == 0 ? 4 : 5, 0);
+            setFrame(facing == 0 ? 4 : 5, 0);
         }
-        player.phase = 2;
+        phase = 2;
     }
 
     /**
@@ -916,16 +913,14 @@ public final class PlayerSprite {
      * jump counters restart in phase 4.
      */
     public final void startClimb(int seq) {
-        int one = 1;
-        PlayerSprite self = this;
-        if (self.phase == 4) {
-            self.setAnimFrame(self.facing == 0 ? 8 : 9, self.pushCounters);
+        if (phase == 4) {
+            setAnimFrame(facing == 0 ? 8 : 9, pushCounters);
         } else {
-            self.setFrame(self.facing == 0 ? 8 : 9, 0);
-            self.moveBy(0, -4);
-            self.pushCounters[0] = 0;
-            self.blockTimer = 0;
-            self.phase = 4;
+            setFrame(facing == 0 ? 8 : 9, 0);
+            moveBy(0, -4);
+            pushCounters[0] = 0;
+            blockTimer = 0;
+            phase = 4;
         }
     }
 
@@ -1081,7 +1076,6 @@ public final class PlayerSprite {
         int targetY;
         int targetW;
         int targetH;
-        int checkHeight = height;
 
         for (int idx = 0; idx < 20; ++idx) {
             if (game.gameState.actors[idx] != null && game.gameState.actors[idx].getFlags() == 0) {
@@ -1097,7 +1091,7 @@ public final class PlayerSprite {
                     targetH = game.gameState.actors[idx].getOffsetRight();
                 }
 
-                if (GameUtils.rectsIntersect(targetX, targetY, targetW, targetH,  left, top, width, checkHeight)) {
+                if (GameUtils.rectsIntersect(targetX, targetY, targetW, targetH,  left, top, width, height)) {
                     result = game.gameState.actors[idx].isBlocked(frame.endY == 1 ? 36 : 96);
                     break;
                 }

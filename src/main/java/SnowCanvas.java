@@ -1258,28 +1258,27 @@ public final class SnowCanvas extends Canvas implements Runnable {
 
 	private void paintState() {
 		if (subState == 1) {
-			TileMap t = this.stage;
 			boolean shouldDraw = false;
 			// At level 50, both branches draw the same background and layer.
-			if (t.canvas.level == 50) {
-				if (t.canvas.tick > 182) {
-					GameUtils.drawImageAlpha(t.tilesetB, 0, 16, 20, 255);
-					t.drawLayer(gfx, 0, 0, t.groundLayer, t.tilesetA);
+			if (level == 50) {
+				if (tick > 182) {
+					GameUtils.drawImageAlpha(stage.tilesetB, 0, 16, 20, 255);
+					stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tilesetA);
 				} else {
-					GameUtils.drawImageAlpha(t.tilesetB, 0, 16, 20, 255);
-					t.drawLayer(gfx, 0, 0, t.groundLayer, t.tilesetA);
+					GameUtils.drawImageAlpha(stage.tilesetB, 0, 16, 20, 255);
+					stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tilesetA);
 				}
 			} else {
-				if (t.canvas.level != 0 && t.canvas.level % 10 == 0) {
-					if (t.canvas.tick > 222
-							|| (t.canvas.tick > 176 && t.canvas.tick / 4 % 2 == 1)) {
+				if (level != 0 && level % 10 == 0) {
+					if (tick > 222
+							|| (tick > 176 && tick / 4 % 2 == 1)) {
 						shouldDraw = true;
 					}
-				} else if (t.canvas.gameState.bonusMode) {
+				} else if (gameState.bonusMode) {
 					shouldDraw = true;
 				}
-				GameUtils.drawImageAlpha(t.tilesetB, 0, 16, 20, 255);
-				t.drawLayer(gfx, 0, 0, t.groundLayer, t.tilesetA);
+				GameUtils.drawImageAlpha(stage.tilesetB, 0, 16, 20, 255);
+				stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tilesetA);
 			}
 			GameScreen s = gameState;
 			for (int i = 0; i < 20; i++) {
@@ -1317,7 +1316,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 			// The level banner shows for ticks 1 through 79 after a level starts.
 			if (tick != 0 && tick < 80) {
 				if (levelBanner == null) {
-					levelBanner = (GameUtils.loadImage("Menu/ChangLevel"));
+					levelBanner = GameUtils.loadImage("Menu/ChangLevel");
 				}
 				GameUtils.drawImageAlpha(levelBanner, SnowCanvas.viewWidth / 2 + 15,
 						SnowCanvas.baseHeight / 2 + 30, 10, 255);
@@ -1543,12 +1542,10 @@ public final class SnowCanvas extends Canvas implements Runnable {
 
 	private void saveOptions(int savedLevel, int savedCoins) {
 		try {
-			int intSave1 = savedLevel;
-			int intSave2 = savedCoins;
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(buffer);
-			dos.writeInt(intSave1);
-			dos.writeInt(intSave2);
+			dos.writeInt(savedLevel);
+			dos.writeInt(savedCoins);
 			byte[] data = buffer.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore("option_fjx", true);
 			// Record 1 is overwritten when any record exists. Otherwise it is added, and RMS gives

@@ -38,13 +38,13 @@ public class TileMap {
 	 */
 	public final int loadMap(final int mapId, final int layer) {
 		try {
-			InputStream inputStream;
-			if ((inputStream = "".getClass()
-					.getResourceAsStream(new StringBuffer().append("/DataMap/").append(mapId).append(".kad").toString())) == null) {
+			final InputStream inputStream = "".getClass()
+					.getResourceAsStream(new StringBuffer().append("/DataMap/").append(mapId).append(".kad").toString());
+			if (inputStream == null) {
 				return 1;
 			}
-			final int available;
-			if ((available = inputStream.available()) == 0) {
+			final int available = inputStream.available();
+			if (available == 0) {
 				inputStream.close();
 				return 2;
 			}
@@ -56,8 +56,7 @@ public class TileMap {
 			} finally {
 				inputStream.close();
 			}
-			final int[] offset;
-			(offset = new int[1])[0] = 0;
+			final int[] offset = { 0 };
 			// 文件头：瓦片宽、瓦片高、行数、列数，以及一个未使用的字节
 			this.tileWidth = readByte(data, offset);
 			this.tileHeight = readByte(data, offset);
@@ -107,8 +106,7 @@ public class TileMap {
 			}
 			return 0;
 		} catch (IOException ex) {
-			final IOException ex2 = ex;
-			ex2.printStackTrace();
+			ex.printStackTrace();
 		}
 		return 3;
 	}
@@ -154,8 +152,7 @@ public class TileMap {
 		if (row >= this.groundMask.length) {
 			return -4;
 		}
-		col = this.groundMask[row][col];
-		return col;
+		return this.groundMask[row][col];
 	}
 
 	public TileMap() {
@@ -163,14 +160,14 @@ public class TileMap {
 
 	public static boolean checkRecordStore(final String name) {
 		try {
-			RecordStore openRecordStore;
 			// Opening with create set to true makes the store if it does not exist. An empty store
 			// is then deleted, so the check leaves nothing behind.
-			if ((openRecordStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
-				openRecordStore.closeRecordStore();
+			final RecordStore recordStore = RecordStore.openRecordStore(name, true);
+			if (recordStore.getNumRecords() > 0) {
+				recordStore.closeRecordStore();
 				return true;
 			}
-			openRecordStore.closeRecordStore();
+			recordStore.closeRecordStore();
 			RecordStore.deleteRecordStore(name);
 			return false;
 		} catch (Exception ex) {
@@ -198,7 +195,8 @@ public class TileMap {
 	public static boolean saveRecord(final String name, final byte[] data) {
 		RecordStore recordStore = null;
 		try {
-			if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
+			recordStore = RecordStore.openRecordStore(name, true);
+			if (recordStore.getNumRecords() > 0) {
 				recordStore.setRecord(1, data, 0, data.length);
 			} else {
 				recordStore.addRecord(data, 0, data.length);
@@ -219,14 +217,14 @@ public class TileMap {
 	}
 
 	public static byte readByte(final byte[] data, final int[] offset) {
-		final byte b = (byte) data[offset[0]];
+		final byte b = data[offset[0]];
 		++offset[0];
 		return b;
 	}
 
 	public static short readShort(final byte[] data, final int[] offset) {
 		// Little-endian order: the low byte comes first. Example: bytes 0x34 0x12 give 0x1234.
-		final short value = (short) ((short) (data[offset[0] + 1] & 0xFF) << 8 | (short) (data[offset[0]] & 0xFF));
+		final short value = (short) ((data[offset[0] + 1] & 0xFF) << 8 | (data[offset[0]] & 0xFF));
 		offset[0] += 2;
 		return value;
 	}
@@ -247,7 +245,7 @@ public class TileMap {
 	}
 
 	public static void writeByte(final byte[] data, final int[] offset, final int value) {
-		data[offset[0]] = (byte) (byte) value;
+		data[offset[0]] = (byte) value;
 		++offset[0];
 	}
 
