@@ -80,13 +80,13 @@ public final class GameScreen
         if (this.otherIcons == null) {
             this.otherIcons = new Image[15];
             for (int i = 0; i < 15; ++i) {
-                this.otherIcons[i] = GameUtils.loadImage(new StringBuffer("Other/Other").append(i + 8).toString());
+                this.otherIcons[i] = GameUtils.loadImage("Other/Other" + (i + 8));
             }
         }
         if (this.extraIcons == null) {
             this.extraIcons = new Image[4];
             for (int i = 0; i < 4; ++i) {
-                this.extraIcons[i] = GameUtils.loadImage(new StringBuffer("Other/Other").append(i + 23).toString());
+                this.extraIcons[i] = GameUtils.loadImage("Other/Other" + (i + 23));
             }
         }
     }
@@ -442,7 +442,7 @@ public final class GameScreen
         if (this.game.digitImages == null) {
             this.game.digitImages = new Image[10];
             for (int i = 0; i < 10; ++i) {
-                this.game.digitImages[i] = GameUtils.loadImage(new StringBuffer("Num/Pink_").append(i).toString());
+                this.game.digitImages[i] = GameUtils.loadImage("Num/Pink_" + i);
             }
         }
     }
@@ -885,7 +885,7 @@ public final class GameScreen
                 this.actors[i] = null;
             }
         }
-        final InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer("/DataMap/").append(levelNumber).append(".kmd").toString());
+        final InputStream resourceAsStream = "".getClass().getResourceAsStream("/DataMap/" + levelNumber + ".kmd");
         if (resourceAsStream == null) {
             return 1;
         }

@@ -120,12 +120,12 @@ public final class GameUtils {
 	public static Image loadImage(final String name) {
 		Image image = null;
 		try {
-			image = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+			image = Image.createImage("/" + name + ".png");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			if (GameUtils.logEnabled) {
-				System.out.println(new StringBuffer()
-						.append("\u8b66\u544a:\u4e0d\u80fd\u52a0\u8f7d").append(name).append(".png\u56fe\u7247,\u8bf7\u786e\u8ba4\u56fe\u7247\u662f\u5426\u5b58\u5728").toString());
+				System.out.println("\u8b66\u544a:\u4e0d\u80fd\u52a0\u8f7d" + name
+						+ ".png\u56fe\u7247,\u8bf7\u786e\u8ba4\u56fe\u7247\u662f\u5426\u5b58\u5728");
 			}
 		}
 		return image;
@@ -336,12 +336,11 @@ public final class GameUtils {
 		final Image[] images = new Image[count];
 		Image image;
 		for (int j = 0; j < count; ++j) {
-			final String fileName = new StringBuffer().append(baseName).append(j).append(extension).toString();
+			final String fileName = baseName + j + extension;
 			try {
-				image = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
+				image = Image.createImage("/" + fileName);
 			} catch (IOException ex) {
-				System.out.println(
-						new StringBuffer().append("can't load spx image Name ").append(fileName).append("\n").toString());
+				System.out.println("can't load spx image Name " + fileName + "\n");
 				image = null;
 			}
 			images[j] = image;

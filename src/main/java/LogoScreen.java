@@ -54,10 +54,10 @@ public final class LogoScreen {
 		Image image = null;
 
 		try {
-			image = Image.createImage(new StringBuffer().append("/logo/").append(name).append(".png").toString());
+			image = Image.createImage("/logo/" + name + ".png");
 		} catch (Exception ex) {
 
-			System.out.println(new StringBuffer().append("load_Image:").append(name).append(" don't exist!").toString());
+			System.out.println("load_Image:" + name + " don't exist!");
 			image = null;
 
 		}

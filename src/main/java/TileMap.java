@@ -38,8 +38,7 @@ public class TileMap {
 	 */
 	public final int loadMap(final int mapId, final int layer) {
 		try {
-			final InputStream inputStream = "".getClass()
-					.getResourceAsStream(new StringBuffer().append("/DataMap/").append(mapId).append(".kad").toString());
+			final InputStream inputStream = "".getClass().getResourceAsStream("/DataMap/" + mapId + ".kad");
 			if (inputStream == null) {
 				return 1;
 			}
