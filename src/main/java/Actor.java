@@ -527,12 +527,12 @@ public abstract class Actor {
         state = 7;
         animPhase = 0;
         animRadius = 8;
-        // If the stage was holding this actor, the hold is released into a jump and the stage's
+        // If the player was holding this actor, the hold is released into a jump and the player's
         // frameTimer is set to 96.
-        if (game.gameState.stage.holding && game.gameState.stage.holdIndex == index) {
-            game.gameState.stage.startClimb(game.gameState.stage.facing);
-            game.gameState.stage.holding = false;
-            game.gameState.stage.frameTimer = 96;
+        if (game.gameState.player.holding && game.gameState.player.holdIndex == index) {
+            game.gameState.player.startClimb(game.gameState.player.facing);
+            game.gameState.player.holding = false;
+            game.gameState.player.frameTimer = 96;
         }
     }
 
@@ -830,16 +830,16 @@ public abstract class Actor {
                     screen.actors[i].onEnter(self);
                 }
             }
-            // The actor grabs the stage only if it has existed for at least 10 ticks, stage mask
-            // bit 8 is clear, and stage phase is not 4.
-            if (screen.stage.getStateMask(8) == 0 && screen.stage.phase != 4 && screen.actors[self] != null && screen.actors[self].age >= 10) {
+            // The actor grabs the player only if it has existed for at least 10 ticks, player mask
+            // bit 8 is clear, and player phase is not 4.
+            if (screen.player.getStateMask(8) == 0 && screen.player.phase != 4 && screen.actors[self] != null && screen.actors[self].age >= 10) {
                 int actorLeft = screen.actors[self].getX() - 8;
                 int actorTop = (screen.actors[self].posY - 6) - 16;
-                int stageLeft = screen.stage.posX - 8;
-                int stageTop = (screen.stage.posY - 3) - 16;
-                if (GameUtils.rectsIntersect(actorLeft, actorTop, 16, 16, stageLeft, stageTop, 16, 16)) {
-                    screen.stage.holding = true;
-                    screen.stage.holdIndex = self;
+                int playerLeft = screen.player.posX - 8;
+                int playerTop = (screen.player.posY - 3) - 16;
+                if (GameUtils.rectsIntersect(actorLeft, actorTop, 16, 16, playerLeft, playerTop, 16, 16)) {
+                    screen.player.holding = true;
+                    screen.player.holdIndex = self;
                 }
             }
         }
@@ -897,20 +897,20 @@ public abstract class Actor {
         if (spawned || energy < 252 || (state == 5 && stateTimer < 18)) {
             return;
         }
-        int bottom = (game.gameState.stage.posY - 3) - 16;
+        int bottom = (game.gameState.player.posY - 3) - 16;
         int top = (posY + 2) - 16;
         // A trigger needs a horizontal distance under 9 pixels and a vertical gap of 1 to 4 pixels
-        // between the two derived edges. For example, stage.posY 40 and posY 35 give bottom 21 and
+        // between the two derived edges. For example, player.posY 40 and posY 35 give bottom 21 and
         // top 21, a gap of 0, so nothing happens.
-        if (GameUtils.abs(game.gameState.stage.posX - getX()) < 9 && bottom - top > 0 && bottom - top < 5) {
+        if (GameUtils.abs(game.gameState.player.posX - getX()) < 9 && bottom - top > 0 && bottom - top < 5) {
             startFleeing();
-            if (game.gameState.stage.posX - getX() <= 0) {
+            if (game.gameState.player.posX - getX() <= 0) {
                 moveDir = 1;
             } else {
                 moveDir = 0;
             }
-            if (game.gameState.stage.phase != 4) {
-                game.gameState.stage.setFrame(game.gameState.stage.facing == 0 ? 26 : 27, 0);
+            if (game.gameState.player.phase != 4) {
+                game.gameState.player.setFrame(game.gameState.player.facing == 0 ? 26 : 27, 0);
             }
         }
     }
@@ -922,7 +922,7 @@ public abstract class Actor {
         // The row here is computed with tileWidth, while targetTile uses tileHeight. The result is
         // 0 when both are in the same row, 1 when this actor is above, and 2 when it is below.
         int myTile = (posY - 1) / game.stage.tileWidth;
-        int targetTile = (game.gameState.stage.posY - 4) / game.stage.tileHeight;
+        int targetTile = (game.gameState.player.posY - 4) / game.stage.tileHeight;
         if (myTile == targetTile) {
             return 0;
         }

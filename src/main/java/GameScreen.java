@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen
 {
     SnowCanvas game;
-    PlayerSprite stage;
+    PlayerSprite player;
     Actor[] actors;
     Image[] otherIcons;
     Image[] extraIcons;
@@ -97,8 +97,7 @@ public final class GameScreen
      * stage transitions and bonus mode.
      */
     public final void update() {
-        this.stage.update();
-        PlayerSprite player = this.stage;
+        this.player.update();
         boolean hit = false;
         for (int s = 0; s < 20; ++s) {
             // A projectile's timeLeft acts as its phase: 0 is an unused entry, 1 is in flight and
@@ -212,12 +211,12 @@ public final class GameScreen
         }
         for (int idx = 0; idx < this.effectCount; ++idx) {
             final ActorState item = this.effects[idx];
-            if (item.visible && this.game.gameState.stage.queuedState != 0) {
+            if (item.visible && this.player.queuedState != 0) {
                 continue;
             }
             // The player's box is 16x19 with its feet at posY. A pickup's box is 16x16, centred on
             // its position.
-            if (GameUtils.rectsIntersect(this.stage.posX - 8, this.stage.posY - 19, 16, 19, item.posX - 8, item.posY - 8, 16, 16)) {
+            if (GameUtils.rectsIntersect(this.player.posX - 8, this.player.posY - 19, 16, 19, item.posX - 8, item.posY - 8, 16, 16)) {
                 // Kinds 0-9 only award points through a popup of the same kind. Kinds 10-14 grant
                 // an effect. Kind 15 awards the kind-20 popup.
                 if (item.kind < 10) {
@@ -229,24 +228,24 @@ public final class GameScreen
                             // The kind 10-12 power-ups take effect only while the player is not
                             // airborne. Otherwise the player gets the 1000-point popup (kind 19)
                             // instead.
-                            if (!this.stage.airborne) {
-                                this.stage.airborne = true;
+                            if (!this.player.airborne) {
+                                this.player.airborne = true;
                                 break;
                             }
                             this.addPopup(19, item.posX, item.posY);
                             break;
                         }
                         case 1: {
-                            if (!this.stage.airborne) {
-                                this.stage.slowMode = true;
+                            if (!this.player.airborne) {
+                                this.player.slowMode = true;
                                 break;
                             }
                             this.addPopup(19, item.posX, item.posY);
                             break;
                         }
                         case 2: {
-                            if (!this.stage.airborne) {
-                                this.stage.fastMode = true;
+                            if (!this.player.airborne) {
+                                this.player.fastMode = true;
                                 break;
                             }
                             this.addPopup(19, item.posX, item.posY);
@@ -278,7 +277,7 @@ public final class GameScreen
                             break;
                         }
                         case 4: {
-                            final PlayerSprite target = this.stage;
+                            final PlayerSprite target = this.player;
                             target.dashing = true;
                             target.dashTimer = 0;
                             // Picking up the dash resets the dash timer and also restarts the
@@ -376,12 +375,12 @@ public final class GameScreen
             }
         }
         else if (this.activeCount == 0 && this.blockedCount == 0 && this.effectChanges == 0 && this.popupChanges == 0 && this.pickupCount == 0 && this.trailChanges == 0 && !this.bonusMode) {
-            if (this.stage.dashing) {
-                if (this.stage.dashTimer < 348) {
-                    this.stage.dashTimer = 348;
+            if (this.player.dashing) {
+                if (this.player.dashTimer < 348) {
+                    this.player.dashTimer = 348;
                 }
             }
-            else if (this.stage.phase != 3 && (!GameScreen.demoMode || GameScreen.autoPlay)) {
+            else if (this.player.phase != 3 && (!GameScreen.demoMode || GameScreen.autoPlay)) {
                 this.game.startStage();
             }
         }
@@ -432,7 +431,7 @@ public final class GameScreen
      * state and the tick counter are reset every time.
      */
     public final void loadLevelAssets() {
-        this.stage.resetLevelStart();
+        this.player.resetLevelStart();
         // Both speed values go back to 0, so the capture in update starts over.
         Actor.speedLevel = Actor.maxSpeed = 0;
         this.game.tick = 0;
@@ -579,8 +578,8 @@ public final class GameScreen
      * actor was touched.
      */
     public final boolean handlePlayerCollision() {
-        final int left = this.stage.posX - 8;
-        final int top = this.stage.posY - 19;
+        final int left = this.player.posX - 8;
+        final int top = this.player.posY - 19;
         final int width = 16;
         final int height = 19;
         boolean touching = false;
@@ -596,13 +595,13 @@ public final class GameScreen
                     // touching.
                     if (left < actorLeft) {
                         this.actors[i].setState(4);
-                        if (this.stage.facing == 0) {
+                        if (this.player.facing == 0) {
                             return false;
                         }
                     }
                     else if (actorLeft < left) {
                         this.actors[i].setState(2);
-                        if (this.stage.facing == 1) {
+                        if (this.player.facing == 1) {
                             return false;
                         }
                     }
@@ -635,7 +634,7 @@ public final class GameScreen
         if (freeSlot == -1) {
             return;
         }
-        this.actors[index].spawn(this.stage.facing);
+        this.actors[index].spawn(this.player.facing);
         this.slotActorIds[freeSlot] = index;
         this.actors[index].speedOffset = speedOffset;
         this.actors[index].eatCount = 1;

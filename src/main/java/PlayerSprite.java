@@ -293,10 +293,10 @@ public final class PlayerSprite {
         }
 
         if (holding) {
-            // If the held actor's slot is empty, the sprite is released into a jump using the
-            // stage's facing and gets a 96-tick blink window.
+            // If the held actor's slot is empty, the sprite is released into a jump using its
+            // facing and gets a 96-tick blink window.
             if (game.gameState.actors[holdIndex] == null) {
-                startClimb(game.gameState.stage.facing);
+                startClimb(facing);
                 holding = false;
                 frameTimer = 96;
                 return;
@@ -806,11 +806,11 @@ public final class PlayerSprite {
                 GameScreen screen = game.gameState;
                 boolean hit = false;
 
-                int hitX = screen.stage.posX;
-                int hitY = screen.stage.posY;
-                // The hit box is 16×19, ending at the stage's posX when the stage's facing is not
+                int hitX = posX;
+                int hitY = posY;
+                // The hit box is 16×19, ending at the sprite's posX when its facing is not
                 // 1 and starting there when it is. Each actor's box is 14×30 above its feet.
-                hitX -= screen.stage.facing == 1 ? 0 : 16;
+                hitX -= facing == 1 ? 0 : 16;
                 hitY -= 19;
 
                 for (int idx = 0; idx < 20; ++idx) {
@@ -824,7 +824,7 @@ public final class PlayerSprite {
                             ++screen.phase;
                             // Every actor hit in the same tick is counted and processed, not just
                             // the first.
-                            screen.spawnActor(screen.actors[idx].index, screen.stage.moveStep);
+                            screen.spawnActor(screen.actors[idx].index, moveStep);
                             screen.addPopup(10, screen.actors[idx].getX(), screen.actors[idx].getY() - 15 + GameUtils.nextRandom(3));
                             if (screen.actors[idx].kind == 8) {
                                 screen.game.scores[screen.actors[idx].mode] = 1;

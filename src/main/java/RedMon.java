@@ -814,11 +814,11 @@ public final class RedMon extends Actor {
 
     /**
      * This handles contact with the player and always returns 0. Each early return skips the check
-     * while the actor or the stage is in a state where no contact applies.
+     * while the actor or the player is in a state where no contact applies.
      */
     final int getTileX() {
         if ((getFlags() & 1) == 1
-                && (!game.gameState.stage.dashing || state == 7)) {
+                && (!game.gameState.player.dashing || state == 7)) {
             return 0;
         }
         if ((getFlags() & 2) == 2) {
@@ -827,16 +827,16 @@ public final class RedMon extends Actor {
         if (4 == counter) {
             return 0;
         }
-        if (!game.gameState.stage.dashing && energy > 0) {
+        if (!game.gameState.player.dashing && energy > 0) {
             return 0;
         }
-        if (game.gameState.stage.getStateMask(2) != 0) {
+        if (game.gameState.player.getStateMask(2) != 0) {
             return 0;
         }
-        if (game.gameState.stage.phase == 3) {
+        if (game.gameState.player.phase == 3) {
             return 0;
         }
-        if (game.gameState.stage.phase == 100) {
+        if (game.gameState.player.phase == 100) {
             return 0;
         }
 
@@ -845,14 +845,14 @@ public final class RedMon extends Actor {
 
         // A dashing player uses a 48 by 48 box above its feet, which is far larger than the normal
         // 12 by 12 box.
-        if (game.gameState.stage.dashing) {
-            playerBox[0] = game.gameState.stage.posX - 24;
-            playerBox[1] = game.gameState.stage.posY - 3 - 48;
+        if (game.gameState.player.dashing) {
+            playerBox[0] = game.gameState.player.posX - 24;
+            playerBox[1] = game.gameState.player.posY - 3 - 48;
             playerBox[2] = 48;
             playerBox[3] = 48;
         } else {
-            playerBox[0] = game.gameState.stage.posX - 6;
-            playerBox[1] = game.gameState.stage.posY - 12;
+            playerBox[0] = game.gameState.player.posX - 6;
+            playerBox[1] = game.gameState.player.posY - 12;
             playerBox[2] = 12;
             playerBox[3] = 12;
         }
@@ -863,12 +863,12 @@ public final class RedMon extends Actor {
         ownBox[3] = 14;
 
         if (GameUtils.boxesOverlap(playerBox, ownBox)) {
-            if (game.gameState.stage.dashing) {
+            if (game.gameState.player.dashing) {
                 // A fully encased actor hit by a dash is destroyed and may spawn something; a
                 // lesser actor is knocked away, and phase is increased one extra time for it.
                 if (this.energy > 252) {
                     if ((getFlags() & 1) != 1) {
-                        game.gameState.spawnActor(index, game.gameState.stage.moveStep);
+                        game.gameState.spawnActor(index, game.gameState.player.moveStep);
                     }
                     startDeath();
                 } else {
@@ -884,10 +884,10 @@ public final class RedMon extends Actor {
                 }
                 game.gameState.phase++;
             } else {
-                // Contact without a dash puts the stage into phase 3 and resets its action timers.
-                game.gameState.stage.phase = 3;
-                game.gameState.stage.subStep = 0;
-                game.gameState.stage.actionCode = 0;
+                // Contact without a dash puts the player into phase 3 and resets its action timers.
+                game.gameState.player.phase = 3;
+                game.gameState.player.subStep = 0;
+                game.gameState.player.actionCode = 0;
             }
         }
         return 0;

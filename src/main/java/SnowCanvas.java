@@ -561,7 +561,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 			} else {
 				switch (subState) {
 				case 1:
-					PlayerSprite player = this.gameState.stage;
+					PlayerSprite player = this.gameState.player;
 					if (GameScreen.autoPlay) {
 						boolean changed = false;
 						if (player.phase == 100) {
@@ -912,7 +912,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 		switch (this.state) {
 		case 3: {
 			if (subState == 1) {
-				PlayerSprite player = this.gameState.stage;
+				PlayerSprite player = this.gameState.player;
 				if (GameScreen.autoPlay) {
 					boolean changed = false;
 					// Release clears the held-direction bits with XOR. The bit test before it
@@ -1113,7 +1113,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					// scroll to the next stage
-					gameState.stage.update();
+					gameState.player.update();
 					stage.extraCount = stage.extraCount + 2;
 					// The scroll offset climbs by 2 per frame from -baseHeight. For levels 4 and
 					// 7, tileset "DataMap/1" loads once it passes -112, the halfway point when
@@ -1126,7 +1126,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 						stage.tilesetA = GameUtils.loadImage(str);
 						levelReady = false;
 					}
-					gameState.stage.moveBy(0, -4);
+					gameState.player.moveBy(0, -4);
 					tick++;
 					// The scroll ends only when extraCount hits 0 exactly. This relies on an even
 					// start (-224) and the step of 2.
@@ -1180,11 +1180,11 @@ public final class SnowCanvas extends Canvas implements Runnable {
 
 		// The player is frozen and its input and state flags are cleared before the scroll, so
 		// keys held in the old stage do not carry into the new one.
-		gameState.stage.paused = true;
-		gameState.stage.frameTimer = 0;
-		gameState.stage.dashing = false;
-		gameState.stage.holding = false;
-		gameState.stage.inputFlags = 0;
+		gameState.player.paused = true;
+		gameState.player.frameTimer = 0;
+		gameState.player.dashing = false;
+		gameState.player.holding = false;
+		gameState.player.inputFlags = 0;
 
 		this.subState = 2;
 
@@ -1195,7 +1195,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 		// startStage assumes all 20 effect slots exist. loadLevel creates them, so it must run
 		// first.
 		for (int i = 0; i < 20; i++) {
-			gameState.stage.effects[i].timeLeft = 0;
+			gameState.player.effects[i].timeLeft = 0;
 		}
 		levelReady = true;
 	}
@@ -1204,10 +1204,10 @@ public final class SnowCanvas extends Canvas implements Runnable {
 		level++;
 		// The player sprite is created once and reused. Later levels only reset effects and load
 		// missing images.
-		if (this.gameState.stage == null) {
-			this.gameState.stage = new PlayerSprite(this, 1);
+		if (this.gameState.player == null) {
+			this.gameState.player = new PlayerSprite(this, 1);
 		}
-		PlayerSprite player = this.gameState.stage;
+		PlayerSprite player = this.gameState.player;
 		for (int i = 0; i < 20; i++) {
 			if (player.effects[i] == null) {
 				player.effects[i] = new SpriteFrame();
@@ -1311,7 +1311,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			s.stage.draw();
+			s.player.draw();
 
 			// The level banner shows for ticks 1 through 79 after a level starts.
 			if (tick != 0 && tick < 80) {
@@ -1372,7 +1372,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 			}
 			GameUtils.drawImageAlpha(stage.tilesetB, 0, 16, 20, 255);
 			stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tilesetA);
-			gameState.stage.draw();
+			gameState.player.draw();
 
 			// A clip of zero height makes the fill after it draw nothing.
 			gfx.setClip(0, 0, viewWidth, 0);

@@ -26,7 +26,7 @@ public class NewGameTest {
 			}
 		}
 		assertEquals(2, enemies);
-		Object player = Phone.get(Phone.get(Phone.canvas, "gameState"), "stage");
+		Object player = Phone.get(Phone.get(Phone.canvas, "gameState"), "player");
 		assertEquals(100, Phone.num(player, "phase"));
 		// the level banner, the HUD bar and the stage background
 		Phone.waitFor(3000, () -> Phone.num(Phone.canvas, "tick") > 2);

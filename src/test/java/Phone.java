@@ -87,7 +87,7 @@ final class Phone {
 	/** Starts a game from the main menu and waits until the player has dropped in. */
 	static Object newGame() {
 		openMenuEntry(0);
-		Object player = get(get(canvas, "gameState"), "stage");
+		Object player = get(get(canvas, "gameState"), "player");
 		waitFor(60000, () -> num(player, "phase") == 2 && num(player, "frameTimer") == 0);
 		return player;
 	}
