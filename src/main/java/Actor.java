@@ -17,16 +17,16 @@ public abstract class Actor {
     public int pendingAction = -1;
     public int lockFlag;
     public int lockIndex;
-    public int turnCount;
+    public int frameImage;
 
-    public int score;
-    public int lives;
-    public int bonus;
+    public int frameOffsetX;
+    public int frameOffsetY;
+    public int frameTransform;
 
-    public int power;
+    public int frameReserved;
 
-    public int stateTicks;
-    public int lastStep;
+    public int frameAnchor;
+    public int frameAlpha;
     Image[] sprites;
     int spriteIndex;
     public int kind;

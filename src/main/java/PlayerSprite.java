@@ -11,9 +11,9 @@ public final class PlayerSprite {
     private int frameImageIndex;
     private int frameOffsetX;
     private int frameOffsetY;
-    private int frameAnchor;
+    private int frameTransform;
     private int frameReserved;
-    private int frameClipMode;
+    private int frameAnchor;
     private int frameAlpha;
     Image[] frameImages;
     public int frameTimer;
@@ -148,7 +148,7 @@ public final class PlayerSprite {
                 }
 
                 // endX holds the facing stored when the projectile was spawned. Facing 0 draws
-                // with anchor 0, any other facing with anchor 2. This matches the 0/2 pairs in
+                // with transform 0, any other facing with transform 2. This matches the 0/2 pairs in
                 // frameTable.
                 GameUtils.drawRegionAlpha(effectImages[imageIndex], effects[idx].startX, effects[idx].startY, effects[idx].endX == 0 ? 0 : 2, 3, 255);
             }
@@ -164,7 +164,7 @@ public final class PlayerSprite {
             // Frames whose image index is 30 or 31, 39 to 43, or 52 to 62 are never drawn, even
             // though frameTable and sequenceTable still select them.
             if ((frameImageIndex <= 29 || frameImageIndex >= 32) && (frameImageIndex <= 38 || frameImageIndex >= 44) && (frameImageIndex <= 51 || frameImageIndex >= 63)) {
-                GameUtils.drawRegionAlpha(frameImages[frameImageIndex], posX + frameOffsetX, posY + frameOffsetY, frameAnchor, frameClipMode, frameAlpha);
+                GameUtils.drawRegionAlpha(frameImages[frameImageIndex], posX + frameOffsetX, posY + frameOffsetY, frameTransform, frameAnchor, frameAlpha);
             }
         }
     }
@@ -966,9 +966,9 @@ public final class PlayerSprite {
         frameImageIndex = frame[0];
         frameOffsetX = frame[1];
         frameOffsetY = frame[2];
-        frameAnchor = frame[3];
+        frameTransform = frame[3];
         frameReserved = frame[4];
-        frameClipMode = frame[5];
+        frameAnchor = frame[5];
         frameAlpha = frame[6];
     }
 
@@ -984,9 +984,9 @@ public final class PlayerSprite {
         frameImageIndex = frame[0];
         frameOffsetX = frame[1];
         frameOffsetY = frame[2];
-        frameAnchor = frame[3];
+        frameTransform = frame[3];
         frameReserved = frame[4];
-        frameClipMode = frame[5];
+        frameAnchor = frame[5];
         frameAlpha = frame[6];
     }
 

@@ -78,13 +78,13 @@ public final class RedMon extends Actor {
         // place starts from the single idle frame (row 2 for direction 0, row 3 for direction 1)
         // so the actor draws correctly before its first tick.
         short[] f = frameTable[(this.direction == 0) ? 2 : 3];
-        this.turnCount = f[0];
-        this.score     = f[1];
-        this.lives     = f[2];
-        this.bonus     = f[3];
-        this.power     = f[4];
-        this.stateTicks = f[5];
-        this.lastStep  = f[6];
+        this.frameImage = f[0];
+        this.frameOffsetX = f[1];
+        this.frameOffsetY = f[2];
+        this.frameTransform = f[3];
+        this.frameReserved = f[4];
+        this.frameAnchor = f[5];
+        this.frameAlpha = f[6];
         this.counter = 1;
         setPos(x, y);
         // lockFlag and lockIndex bound a 24 pixel patrol window behind the start point; for
@@ -103,16 +103,16 @@ public final class RedMon extends Actor {
             return;
         }
         if ((getFlags() & 4) == 4) {
-            GameUtils.drawRegionAlpha(sprites[turnCount],
-                posX + score, posY + lives + Actor.globalTimer,
-                bonus, stateTicks, lastStep);
+            GameUtils.drawRegionAlpha(sprites[frameImage],
+                posX + frameOffsetX, posY + frameOffsetY + Actor.globalTimer,
+                frameTransform, frameAnchor, frameAlpha);
         } else {
             // Above 252 the body sprite is skipped, because the overlay icon alone stands for a
             // fully encased actor.
             if (energy <= 252) {
-                GameUtils.drawRegionAlpha(sprites[turnCount],
-                    posX + score, posY + lives + Actor.globalTimer,
-                    bonus, stateTicks, lastStep);
+                GameUtils.drawRegionAlpha(sprites[frameImage],
+                    posX + frameOffsetX, posY + frameOffsetY + Actor.globalTimer,
+                    frameTransform, frameAnchor, frameAlpha);
             }
             if (energy > 0) {
                 int iconIndex = 0;
@@ -733,13 +733,13 @@ public final class RedMon extends Actor {
             index %= seq.length;
         }
         short[] f = frameTable[seq[index]];
-        this.turnCount = f[0];
-        this.score     = f[1];
-        this.lives     = f[2];
-        this.bonus     = f[3];
-        this.power     = f[4];
-        this.stateTicks = f[5];
-        this.lastStep  = f[6];
+        this.frameImage = f[0];
+        this.frameOffsetX = f[1];
+        this.frameOffsetY = f[2];
+        this.frameTransform = f[3];
+        this.frameReserved = f[4];
+        this.frameAnchor = f[5];
+        this.frameAlpha = f[6];
     }
 
     /**
@@ -754,13 +754,13 @@ public final class RedMon extends Actor {
             counts[0] %= seq.length;
         }
         short[] f = frameTable[seq[counts[0]]];
-        this.turnCount = f[0];
-        this.score     = f[1];
-        this.lives     = f[2];
-        this.bonus     = f[3];
-        this.power     = f[4];
-        this.stateTicks = f[5];
-        this.lastStep  = f[6];
+        this.frameImage = f[0];
+        this.frameOffsetX = f[1];
+        this.frameOffsetY = f[2];
+        this.frameTransform = f[3];
+        this.frameReserved = f[4];
+        this.frameAnchor = f[5];
+        this.frameAlpha = f[6];
     }
 
     final int getX() {
