@@ -15,8 +15,8 @@ public abstract class Actor {
     public int counter;
     public int nextState = -1;
     public int pendingAction = -1;
-    public int lockFlag;
-    public int lockIndex;
+    public int patrolLeft;
+    public int patrolRight;
     public int frameImage;
 
     public int frameOffsetX;
@@ -143,15 +143,15 @@ public abstract class Actor {
 
     abstract void draw();
 
-    abstract int getSpeed();
+    abstract int tick();
 
-    abstract int getTileX();
+    abstract int checkPlayerContact();
 
     abstract int getX();
 
     abstract int getY();
 
-    abstract boolean isBlocked(int i);
+    abstract boolean takeHit(int i);
 
     public final void setPosY(int posY) {
         this.posY = posY;
@@ -824,10 +824,10 @@ public abstract class Actor {
                 startDeath();
             }
             for (int i = 0; i < 20; i++) {
-                // Actors with energy of 252 or below get onEnter. Actors above 252 are the ones
-                // that can be hit above, so an actor with exactly 252 takes both paths.
+                // Actors with energy of 252 or below get checkKnockedBy. Actors above 252 are the
+                // ones that can be hit above, so an actor with exactly 252 takes both paths.
                 if (screen.actors[i] != null && screen.actors[i].getFlags() == 0 && screen.actors[i].energy <= 252 && i != self) {
-                    screen.actors[i].onEnter(self);
+                    screen.actors[i].checkKnockedBy(self);
                 }
             }
             // The actor grabs the player only if it has existed for at least 10 ticks, player mask
@@ -854,7 +854,7 @@ public abstract class Actor {
         turns = 0;
     }
 
-    public abstract void moveBy(int i, int i2);
+    public abstract void knockAway(int i, int i2);
 
     public final boolean isSolidAt(int tile, int posX) {
         int tileStart;
@@ -935,5 +935,5 @@ public abstract class Actor {
         return -1;
     }
 
-    public abstract void onEnter(int i);
+    public abstract void checkKnockedBy(int i);
 }

@@ -309,7 +309,7 @@ public final class GameScreen
         }
         for (int slot = 0; slot < 20; ++slot) {
             if (this.actors[slot] != null) {
-                this.actors[slot].getTileX();
+                this.actors[slot].checkPlayerContact();
             }
         }
         int hiddenFound = 0;
@@ -320,11 +320,11 @@ public final class GameScreen
                 // and their speed is not added to blockedCount.
                 if (this.bonusMode) {
                     if (this.actors[slot].kind == 8 || this.actors[slot].counter == 4) {
-                        this.actors[slot].getSpeed();
+                        this.actors[slot].tick();
                     }
                 }
                 else {
-                    this.blockedCount += this.actors[slot].getSpeed();
+                    this.blockedCount += this.actors[slot].tick();
                     if (this.actors[slot] != null && this.actors[slot].kind == 9 && this.actors[slot].visible) {
                         actorIndex = (byte)slot;
                         hiddenFound = 1;
@@ -385,12 +385,12 @@ public final class GameScreen
             }
         }
         if (this.bonusMode) {
-            // When the bonus time runs out, every kind-8 actor that is still stuck gets a zero
-            // move before bonus mode ends.
+            // When the bonus time runs out, every kind-8 actor that is still stuck is knocked
+            // away before bonus mode ends.
             if (this.bonusTimer > 405) {
                 for (int slot = 0; slot < 20; ++slot) {
                     if (this.actors[slot] != null && this.actors[slot].kind == 8 && this.actors[slot].counter != 4 && this.actors[slot].stuck) {
-                        this.actors[slot].moveBy(0, 0);
+                        this.actors[slot].knockAway(0, 0);
                     }
                 }
                 this.bonusMode = false;

@@ -1050,7 +1050,7 @@ public final class PlayerSprite {
     /**
      * Projectiles with timeLeft 2 use a 16×16 box. Others use 8×12 when endY is 1 and 12×14
      * otherwise. Frozen actors use a flat 24×8 box near their top. Only the first overlapping
-     * actor is tested, with isBlocked using 36 or 96. If none is blocked, the first finished
+     * actor is tested, with takeHit using 36 or 96. If none is hit, the first finished
      * pickup is reported.
      */
     public final boolean hitsEnemy(SpriteFrame frame) {
@@ -1092,7 +1092,7 @@ public final class PlayerSprite {
                 }
 
                 if (GameUtils.rectsIntersect(targetX, targetY, targetW, targetH,  left, top, width, height)) {
-                    result = game.gameState.actors[idx].isBlocked(frame.endY == 1 ? 36 : 96);
+                    result = game.gameState.actors[idx].takeHit(frame.endY == 1 ? 36 : 96);
                     break;
                 }
             }

@@ -1,5 +1,5 @@
 /**
- * Enemy actor driven each tick by getSpeed, with its current mode held in counter (1 idle, 2
+ * Enemy actor driven by tick every frame, with its current mode held in counter (1 idle, 2
  * walking, 3 climbing, 4 knocked away, 5 turning, 6 pause, 7 recovering) and its encasement level
  * held in energy.
  */
@@ -87,10 +87,10 @@ public final class RedMon extends Actor {
         this.frameAlpha = f[6];
         this.counter = 1;
         setPos(x, y);
-        // lockFlag and lockIndex bound a 24 pixel patrol window behind the start point; for
+        // patrolLeft and patrolRight bound a 24 pixel patrol window behind the start point; for
         // direction 0 at x 100 the window is 76 to 100, for direction 1 it is 100 to 124.
-        this.lockFlag = (this.direction == 0) ? (this.posX - 24) : this.posX;
-        this.lockIndex = (this.direction == 1) ? (this.posX + 24) : this.posX;
+        this.patrolLeft = (this.direction == 0) ? (this.posX - 24) : this.posX;
+        this.patrolRight = (this.direction == 1) ? (this.posX + 24) : this.posX;
         // leave() is called last, after position and window are set.
         leave();
     }
@@ -149,7 +149,7 @@ public final class RedMon extends Actor {
      * Per-tick update. It always returns 1 unless the actor is hidden by flag bit 2, in which case
      * it returns 0.
      */
-    final int getSpeed() {
+    final int tick() {
         if ((getFlags() & 2) == 2) {
             return 0;
         }
@@ -254,8 +254,8 @@ public final class RedMon extends Actor {
                 nextState = 6;
             } else if (Actor.speedLevel == 240) {
                 exited = false;
-                lockFlag = 0;
-                lockIndex = SnowCanvas.viewWidth;
+                patrolLeft = 0;
+                patrolRight = SnowCanvas.viewWidth;
             }
         }
 
@@ -452,8 +452,8 @@ public final class RedMon extends Actor {
             // whether it is running into another actor that is either walking the same way or
             // free. On a hit, one of the two is made active and turns.
             if (!active) {
-                active = (direction == 0 && posX - 8 < lockFlag)
-                    || (direction == 1 && posX + 8 > lockIndex);
+                active = (direction == 0 && posX - 8 < patrolLeft)
+                    || (direction == 1 && posX + 8 > patrolRight);
                 if (!active) {
                     GameScreen screen = game.gameState;
                     int selfIndex = index;
@@ -515,8 +515,8 @@ public final class RedMon extends Actor {
             }
 
             if (active) {
-                if ((direction == 0 && posX - 8 < lockFlag)
-                    || (direction == 1 && posX + 8 > lockIndex)) {
+                if ((direction == 0 && posX - 8 < patrolLeft)
+                    || (direction == 1 && posX + 8 > patrolRight)) {
                     // At a window edge there is a 1 in 10 chance to jump up. This needs a tile 1
                     // directly above and an empty tile above that; otherwise the actor turns
                     // around.
@@ -779,7 +779,7 @@ public final class RedMon extends Actor {
      * Each hit below 252 scores 10. Crossing 252 adds 192 instead of the power value, so for
      * example energy 200 hit with power 60 becomes 392.
      */
-    final boolean isBlocked(int power) {
+    final boolean takeHit(int power) {
         if (energy < 252) {
             GameScreen.addScore(10);
         }
@@ -795,7 +795,7 @@ public final class RedMon extends Actor {
      * The flags argument is not read. The popup grade is the eater's eatCount capped at 8, and the
      * cap also applies when the eater has flashTicks set.
      */
-    public final void moveBy(int flags, int eaterIndex) {
+    public final void knockAway(int flags, int eaterIndex) {
         counter = 4;
         dead = true;
         targetX = 0;
@@ -816,7 +816,7 @@ public final class RedMon extends Actor {
      * This handles contact with the player and always returns 0. Each early return skips the check
      * while the actor or the player is in a state where no contact applies.
      */
-    final int getTileX() {
+    final int checkPlayerContact() {
         if ((getFlags() & 1) == 1
                 && (!game.gameState.player.dashing || state == 7)) {
             return 0;
@@ -897,7 +897,7 @@ public final class RedMon extends Actor {
      * If the other actor's 24 by 24 box overlaps this 16 by 24 box, this actor is knocked away,
      * with the other actor credited for the bonus.
      */
-    public final void onEnter(int otherActorIndex) {
+    public final void checkKnockedBy(int otherActorIndex) {
         if (game.gameState.actors[otherActorIndex] == null) {
             return;
         }
@@ -906,7 +906,7 @@ public final class RedMon extends Actor {
         int x2 = posX - 8;
         int y2 = posY + 6 - 24;
         if (GameUtils.rectsIntersect(x1, y1, 24, 24, x2, y2, 16, 24)) {
-            moveBy(9, otherActorIndex);
+            knockAway(9, otherActorIndex);
         }
     }
 }

@@ -137,8 +137,8 @@ final class Phone {
 	static void place(Object enemy, int x, int y) {
 		set(enemy, "posX", x);
 		set(enemy, "posY", y);
-		set(enemy, "lockFlag", x - 12);
-		set(enemy, "lockIndex", x + 12);
+		set(enemy, "patrolLeft", x - 12);
+		set(enemy, "patrolRight", x + 12);
 	}
 
 	/** Throws snow at the enemy until it is fully encased. */

@@ -140,7 +140,7 @@ public class RulesTest {
 		for (int[] hit : hits) {
 			Phone.set(enemy, "energy", hit[0]);
 			long before = score();
-			assertTrue((Boolean) Phone.call(enemy, "isBlocked", hit[1]));
+			assertTrue((Boolean) Phone.call(enemy, "takeHit", hit[1]));
 			assertEquals(hit[2], Phone.num(enemy, "energy"));
 			assertEquals(before + hit[3], score());
 		}
