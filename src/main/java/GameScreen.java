@@ -22,13 +22,13 @@ public final class GameScreen
     public static int credits;
     public static long totalScore;
     public static boolean autoPlay;
-    public static boolean demoMode;
-    public char[] labels = new char[] { 'A', 'B', 'C' };
-    public byte dirTableA;
-    public byte dirTableB;
-    public byte flagR;
-    public short flagS;
-    public static int frameCounter;
+    public static boolean nameEntry;
+    public char[] nameLetters = new char[] { 'A', 'B', 'C' };
+    public byte letterIndex;
+    public byte rankIndex;
+    public byte entryStep;
+    public short entryTimer;
+    public static int continues;
     private static long bestScore;
     Task[] pickups = new Task[20];
     private Image[][] spriteSheets = new Image[20][];
@@ -380,7 +380,7 @@ public final class GameScreen
                     this.player.dashTimer = 348;
                 }
             }
-            else if (this.player.phase != 3 && (!GameScreen.demoMode || GameScreen.autoPlay)) {
+            else if (this.player.phase != 3 && (!GameScreen.nameEntry || GameScreen.autoPlay)) {
                 this.game.startStage();
             }
         }

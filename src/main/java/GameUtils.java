@@ -10,8 +10,8 @@ public final class GameUtils {
 	/** 日志开关 */
 	private static boolean logEnabled = true;
 
-	/** 计数器 */
-	static int counter;
+	/** 按住的键 */
+	static int heldKey;
 
 	/** 伪随机数种子 */
 	private static long randomSeed;

@@ -218,15 +218,15 @@ public final class PlayerSprite {
                         for (rank = 0; rank < 5; ++rank) {
                         }
                         if (rank < 5) {
-                            game.gameState.dirTableA = 0;
-                            game.gameState.dirTableB = (byte) rank;
-                            game.gameState.flagS = 0;
-                            game.gameState.flagR = 0;
+                            game.gameState.letterIndex = 0;
+                            game.gameState.rankIndex = (byte) rank;
+                            game.gameState.entryTimer = 0;
+                            game.gameState.entryStep = 0;
                             for (int letter = 0; letter < 3; ++letter) {
-                                // Fills the three labels with 'A', 'B', 'C'.
-                                game.gameState.labels[letter] = (char) (65 + letter);
+                                // Fills the three letters with 'A', 'B', 'C'.
+                                game.gameState.nameLetters[letter] = (char) (65 + letter);
                             }
-                            GameScreen.demoMode = true;
+                            GameScreen.nameEntry = true;
                             return;
                         } else {
                             GameScreen.totalScore = 0;

@@ -441,19 +441,19 @@ public final class SnowCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		// GameUtils.counter holds the first key pressed since the last release. Later presses are
-		// ignored until keyReleased clears it to 0, so the handlers below read counter, not
+		// GameUtils.heldKey holds the first key pressed since the last release. Later presses are
+		// ignored until keyReleased clears it to 0, so the handlers below read heldKey, not
 		// keyCode.
-		if(GameUtils.counter==0)
-			GameUtils.counter=keyCode;
+		if(GameUtils.heldKey==0)
+			GameUtils.heldKey=keyCode;
 
 		if(hidden)
 		{
 			// While hidden, only the key code -5 resumes play. Any other first key keeps the
-			// counter nonzero until it is released.
-			if(GameUtils.counter==-5)
+			// heldKey nonzero until it is released.
+			if(GameUtils.heldKey==-5)
 			{
-				GameUtils.counter=0;
+				GameUtils.heldKey=0;
 				hidden=false;
 			}
 		}
@@ -535,26 +535,26 @@ public final class SnowCanvas extends Canvas implements Runnable {
 
 			break;
 		case 3:
-			if (GameScreen.demoMode) {
-				if (this.gameState.flagR == 0) {
-					if (GameUtils.counter == -3 || GameUtils.counter == 52) {
-						this.gameState.labels[this.gameState.dirTableA]--;
+			if (GameScreen.nameEntry) {
+				if (this.gameState.entryStep == 0) {
+					if (GameUtils.heldKey == -3 || GameUtils.heldKey == 52) {
+						this.gameState.nameLetters[this.gameState.letterIndex]--;
 						// Label letters cycle over character codes 65..92 and wrap at either end.
-						if (this.gameState.labels[this.gameState.dirTableA] < 65) {
-							this.gameState.labels[this.gameState.dirTableA] = 92;
+						if (this.gameState.nameLetters[this.gameState.letterIndex] < 65) {
+							this.gameState.nameLetters[this.gameState.letterIndex] = 92;
 						}
-					} else if (GameUtils.counter == -4 || GameUtils.counter == 54) {
-						this.gameState.labels[this.gameState.dirTableA]++;
-						if (this.gameState.labels[this.gameState.dirTableA] > 92) {
-							this.gameState.labels[this.gameState.dirTableA] = 65;
+					} else if (GameUtils.heldKey == -4 || GameUtils.heldKey == 54) {
+						this.gameState.nameLetters[this.gameState.letterIndex]++;
+						if (this.gameState.nameLetters[this.gameState.letterIndex] > 92) {
+							this.gameState.nameLetters[this.gameState.letterIndex] = 65;
 						}
-					} else if (GameUtils.counter == 53 || GameUtils.counter == -5) {
-						this.gameState.dirTableA++;
-						// After the third letter is confirmed, entry locks and the demo timer
+					} else if (GameUtils.heldKey == 53 || GameUtils.heldKey == -5) {
+						this.gameState.letterIndex++;
+						// After the third letter is confirmed, entry locks and the entry timer
 						// restarts.
-						if (this.gameState.dirTableA >= 3) {
-							this.gameState.flagR = 1;
-							this.gameState.flagS = 0;
+						if (this.gameState.letterIndex >= 3) {
+							this.gameState.entryStep = 1;
+							this.gameState.entryTimer = 0;
 						}
 					}
 				}
@@ -570,7 +570,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 						// While holding, only up leaves the hold, starting a climb and setting the
 						// timer to 96. All other keys are swallowed.
 						if (player.holding) {
-							if (GameUtils.counter == 50 || GameUtils.counter == -1) {
+							if (GameUtils.heldKey == 50 || GameUtils.heldKey == -1) {
 								player.startClimb(player.facing);
 								player.holding = false;
 								player.frameTimer = 96;
@@ -579,14 +579,14 @@ public final class SnowCanvas extends Canvas implements Runnable {
 						}
 						// Bit 2 records left held and bit 4 right held. facing turns only when the
 						// opposite direction is not already held.
-						if ((player.inputFlags & 2) != 2 && (GameUtils.counter == -3 || GameUtils.counter == 52)) {
+						if ((player.inputFlags & 2) != 2 && (GameUtils.heldKey == -3 || GameUtils.heldKey == 52)) {
 							player.inputFlags |= 2;
 							if ((player.inputFlags & 4) != 4) {
 								player.facing = 0;
 							}
 							changed = true;
 						}
-						if ((player.inputFlags & 4) != 4 && (GameUtils.counter == -4 || GameUtils.counter == 54)) {
+						if ((player.inputFlags & 4) != 4 && (GameUtils.heldKey == -4 || GameUtils.heldKey == 54)) {
 
 							player.inputFlags |= 4;
 							if ((player.inputFlags & 2) != 2) {
@@ -597,13 +597,13 @@ public final class SnowCanvas extends Canvas implements Runnable {
 						// While dashing, up and down only set bits 8 and 16, and the phase
 						// handling below is skipped.
 						if (player.dashing) {
-							if (GameUtils.counter == -1 || GameUtils.counter == 50) {
+							if (GameUtils.heldKey == -1 || GameUtils.heldKey == 50) {
 								player.inputFlags |= 8;
-							} else if (GameUtils.counter == -2 || GameUtils.counter == 56) {
+							} else if (GameUtils.heldKey == -2 || GameUtils.heldKey == 56) {
 								player.inputFlags |= 16;
 							}
 						} else {
-							if (GameUtils.counter == -6) {
+							if (GameUtils.heldKey == -6) {
 								subState = 77;
 							}
 							switch (player.phase) {
@@ -613,7 +613,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 								if (changed) {
 									player.startStanding();
 								}
-								if (GameUtils.counter == 53 || GameUtils.counter == -5) {
+								if (GameUtils.heldKey == 53 || GameUtils.heldKey == -5) {
 									player.triggerAttack();
 								}
 								break;
@@ -622,15 +622,15 @@ public final class SnowCanvas extends Canvas implements Runnable {
 								if (changed) {
 									player.faceDirection(player.facing);
 								}
-								if (GameUtils.counter == -1 || GameUtils.counter == 50) {
+								if (GameUtils.heldKey == -1 || GameUtils.heldKey == 50) {
 									player.startClimb(player.facing);
 								}
-								if (GameUtils.counter == 53 || GameUtils.counter == -5) {
+								if (GameUtils.heldKey == 53 || GameUtils.heldKey == -5) {
 									player.triggerAttack();
 								}
 								break;
 							case 4: {
-								if (GameUtils.counter == 53 || GameUtils.counter == -5) {
+								if (GameUtils.heldKey == 53 || GameUtils.heldKey == -5) {
 									player.triggerAttack();
 									player.subState = 4;
 								}
@@ -640,18 +640,18 @@ public final class SnowCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 5:
-					if (GameUtils.counter == -5 || GameUtils.counter == 53) {
+					if (GameUtils.heldKey == -5 || GameUtils.heldKey == 53) {
 						level = 0;
 						menuIndex = 0;
 						state = 2;
 					}
 					break;
 				case 6:
-					if (GameUtils.counter == Canvas.KEY_STAR) {
-						// Continue costs one frameCounter, adds savedCoins to credits and restarts
+					if (GameUtils.heldKey == Canvas.KEY_STAR) {
+						// Continue costs one of the continues, adds savedCoins to credits and restarts
 						// the current level's assets.
-						if (GameScreen.frameCounter > 0) {
-							GameScreen.frameCounter--;
+						if (GameScreen.continues > 0) {
+							GameScreen.continues--;
 							GameScreen.credits = GameScreen.credits + savedCoins;
 							gameState.reset();
 							gameState.loadLevelAssets();
@@ -659,7 +659,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 							tick = 0;
 							GameScreen.autoPlay = true;
 						}
-					} else if (GameUtils.counter == 53 || GameUtils.counter == -5) {
+					} else if (GameUtils.heldKey == 53 || GameUtils.heldKey == -5) {
 						// On this screen the confirm key shifts lastTime back one second, which
 						// speeds up the countdown drawn in paintState.
 						this.lastTime -= 1000;
@@ -709,10 +709,10 @@ public final class SnowCanvas extends Canvas implements Runnable {
 					break;
 					// return confirm
 				case 81:
-					if (GameUtils.counter == -6) {
+					if (GameUtils.heldKey == -6) {
 						menuIndex = 0;
 						state = 2;
-					} else if (GameUtils.counter == -7) {
+					} else if (GameUtils.heldKey == -7) {
 						subState = 77;
 					}
 					break;
@@ -757,7 +757,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 78:
-					if (GameUtils.counter == -5) {
+					if (GameUtils.heldKey == -5) {
 						subState = 77;
 					}
 					break;
@@ -980,7 +980,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// Any release clears the shared key latch so the next press is recorded.
-		GameUtils.counter = 0;
+		GameUtils.heldKey = 0;
 	}
 
 	public final void showNotify() {
@@ -1051,21 +1051,21 @@ public final class SnowCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					gameState.update();
-					if (GameScreen.demoMode) {
-						gameState.flagS++;
-						// Demo entry: after 1524 frames the name entry locks (flagR = 1). Then, 75
+					if (GameScreen.nameEntry) {
+						gameState.entryTimer++;
+						// Name entry: after 1524 frames the entry locks (entryStep = 1). Then, 75
 						// frames later, the ranking record is written.
-						if (gameState.flagR == 0 && gameState.flagS > 1524) {
-							gameState.flagR = 1;
-							gameState.flagS = 0;
-						} else if (gameState.flagR == 1 && gameState.flagS > 75) {
-							GameScreen.demoMode = false;
+						if (gameState.entryStep == 0 && gameState.entryTimer > 1524) {
+							gameState.entryStep = 1;
+							gameState.entryTimer = 0;
+						} else if (gameState.entryStep == 1 && gameState.entryTimer > 75) {
+							GameScreen.nameEntry = false;
 							// Record layout per slot: three shorts, one long, one byte. That is
 							// 3*2 + 8 + 1 = 15 bytes, and four slots need 60 of the 80 bytes
 							// allocated.
 							byte[] rd = new byte[80];
 							int[] rd_ptr = new int[1];
-							for (int i = 0; i < gameState.dirTableB; i++) {
+							for (int i = 0; i < gameState.rankIndex; i++) {
 
 								for (int j = 0; j < 3; j++) {
 									// The other slots are written blank: no name letters, score 0
@@ -1077,7 +1077,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 							}
 
 							for (int j = 0; j < 3; j++) {
-								TileMap.writeShort(rd, rd_ptr, gameState.labels[j]);
+								TileMap.writeShort(rd, rd_ptr, gameState.nameLetters[j]);
 							}
 							TileMap.writeLong(rd, rd_ptr, GameScreen.totalScore);
 							GameScreen.totalScore = 0;
@@ -1085,7 +1085,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 							// the low eight bits of level.
 							TileMap.writeByte(rd, rd_ptr, level);
 							// 刷新排名
-							for (int i = gameState.dirTableB; i < 4; i++) {
+							for (int i = gameState.rankIndex; i < 4; i++) {
 								for (int j = 0; j < 3; j++) {
 									TileMap.writeShort(rd, rd_ptr, 0);
 								}
@@ -1328,23 +1328,23 @@ public final class SnowCanvas extends Canvas implements Runnable {
 				this.panelImages[2]=GameUtils.loadImage("Menu/UI_2");
 			GameUtils.drawImageAlpha(this.panelImages[2], 64, 8, 3, 255);
 
-			if (GameScreen.demoMode) {
-				if (this.gameState.flagR == 0) {
+			if (GameScreen.nameEntry) {
+				if (this.gameState.entryStep == 0) {
 					// Past frame 1460 of name entry, the letters blink, hidden on every fourth
 					// frame.
-					if (this.gameState.flagS <= 1460 || this.gameState.flagS % 4 > 0) {
-						GameUtils.drawLetter(this.gameState.labels[0], 72, 24, 6, 255,
+					if (this.gameState.entryTimer <= 1460 || this.gameState.entryTimer % 4 > 0) {
+						GameUtils.drawLetter(this.gameState.nameLetters[0], 72, 24, 6, 255,
 								8, null);
-						GameUtils.drawLetter(this.gameState.labels[1], 72 + 12, 24, 6,
+						GameUtils.drawLetter(this.gameState.nameLetters[1], 72 + 12, 24, 6,
 								255, 8, null);
-						GameUtils.drawLetter(this.gameState.labels[2], 72 + 12 * 2, 24, 6,
+						GameUtils.drawLetter(this.gameState.nameLetters[2], 72 + 12 * 2, 24, 6,
 								255, 8, null);
 					}
-				} else if (this.gameState.flagR == 1) {
-					GameUtils.drawLetter(this.gameState.labels[0], 72, 24, 6, 255, 8, null);
-					GameUtils.drawLetter(this.gameState.labels[1], 72 + 12, 24, 6, 255,
+				} else if (this.gameState.entryStep == 1) {
+					GameUtils.drawLetter(this.gameState.nameLetters[0], 72, 24, 6, 255, 8, null);
+					GameUtils.drawLetter(this.gameState.nameLetters[1], 72 + 12, 24, 6, 255,
 							8, null);
-					GameUtils.drawLetter(this.gameState.labels[2], 72 + 12 * 2, 24, 6,
+					GameUtils.drawLetter(this.gameState.nameLetters[2], 72 + 12 * 2, 24, 6,
 							255, 8, null);
 				}
 			} else if (this.state == 3 && (this.subState == 1 || this.subState == 2)) {
