@@ -1114,35 +1114,35 @@ public final class SnowCanvas extends Canvas implements Runnable {
 				case 2:
 					// scroll to the next stage
 					gameState.player.update();
-					stage.extraCount = stage.extraCount + 2;
+					stage.scrollOffset = stage.scrollOffset + 2;
 					// The scroll offset climbs by 2 per frame from -baseHeight. For levels 4 and
 					// 7, tileset "DataMap/1" loads once it passes -112, the halfway point when
 					// baseHeight is 224.
-					if (levelReady && stage.extraCount > -(baseHeight >> 1) && (level == 4 || level == 7)) {
+					if (levelReady && stage.scrollOffset > -(baseHeight >> 1) && (level == 4 || level == 7)) {
 						String str = "";
 						if (level == 4 || level == 7) {
 							str = "DataMap/1";
 						}
-						stage.tilesetA = GameUtils.loadImage(str);
+						stage.tileset = GameUtils.loadImage(str);
 						levelReady = false;
 					}
 					gameState.player.moveBy(0, -4);
 					tick++;
-					// The scroll ends only when extraCount hits 0 exactly. This relies on an even
+					// The scroll ends only when scrollOffset hits 0 exactly. This relies on an even
 					// start (-224) and the step of 2.
-					if (stage.extraCount == 0) {
+					if (stage.scrollOffset == 0) {
 						// The incoming layer and mask become the current ones, and the old
 						// references are dropped so that only one stage stays loaded.
 						stage.groundLayer=null;
-						stage.groundLayer=stage.objectLayer;
-						stage.objectLayer=null;
+						stage.groundLayer=stage.nextLayer;
+						stage.nextLayer=null;
 						stage.groundMask=null;
-						stage.groundMask=stage.objectMask;
-						stage.objectMask=null;
-						if (stage.tilesetB != null) {
-							stage.tilesetB=null;
+						stage.groundMask=stage.nextMask;
+						stage.nextMask=null;
+						if (stage.background != null) {
+							stage.background=null;
 						}
-						stage.tilesetB = GameUtils.loadImage("DataMap/1bg");
+						stage.background = GameUtils.loadImage("DataMap/1bg");
 						gameState.loadLevelAssets();
 						subState = 1;
 						tick = 0;
@@ -1191,7 +1191,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 		tick = 0;
 		// Starts the scroll one full base height above, so the transition runs 224 / 2 = 112
 		// frames.
-		stage.extraCount = -baseHeight;
+		stage.scrollOffset = -baseHeight;
 		// startStage assumes all 20 effect slots exist. loadLevel creates them, so it must run
 		// first.
 		for (int i = 0; i < 20; i++) {
@@ -1234,16 +1234,16 @@ public final class SnowCanvas extends Canvas implements Runnable {
 		player.faceDirection(0);
 		this.stage.loadMap(this.level, 0);
 
-		if (stage.tilesetA != null) {
-			stage.tilesetA = null;
+		if (stage.tileset != null) {
+			stage.tileset = null;
 		}
-		if (stage.tilesetB != null) {
-			stage.tilesetB = null;
+		if (stage.background != null) {
+			stage.background = null;
 		}
 		// Tileset changes every ten levels: levels 1-10 use "DataMap/1", 11-20 use "DataMap/2",
 		// and so on.
-		stage.tilesetA = GameUtils.loadImage("DataMap/" + ((level - 1) / 10 + 1));
-		stage.tilesetB = GameUtils.loadImage("DataMap/1bg");
+		stage.tileset = GameUtils.loadImage("DataMap/" + ((level - 1) / 10 + 1));
+		stage.background = GameUtils.loadImage("DataMap/1bg");
 		this.gameState.reset();
 		this.gameState.loadLevelAssets();
 		subState = 1;
@@ -1262,11 +1262,11 @@ public final class SnowCanvas extends Canvas implements Runnable {
 			// At level 50, both branches draw the same background and layer.
 			if (level == 50) {
 				if (tick > 182) {
-					GameUtils.drawImageAlpha(stage.tilesetB, 0, 16, 20, 255);
-					stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tilesetA);
+					GameUtils.drawImageAlpha(stage.background, 0, 16, 20, 255);
+					stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tileset);
 				} else {
-					GameUtils.drawImageAlpha(stage.tilesetB, 0, 16, 20, 255);
-					stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tilesetA);
+					GameUtils.drawImageAlpha(stage.background, 0, 16, 20, 255);
+					stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tileset);
 				}
 			} else {
 				if (level != 0 && level % 10 == 0) {
@@ -1277,8 +1277,8 @@ public final class SnowCanvas extends Canvas implements Runnable {
 				} else if (gameState.bonusMode) {
 					shouldDraw = true;
 				}
-				GameUtils.drawImageAlpha(stage.tilesetB, 0, 16, 20, 255);
-				stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tilesetA);
+				GameUtils.drawImageAlpha(stage.background, 0, 16, 20, 255);
+				stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tileset);
 			}
 			GameScreen s = gameState;
 			for (int i = 0; i < 20; i++) {
@@ -1367,11 +1367,11 @@ public final class SnowCanvas extends Canvas implements Runnable {
 					| Graphics.TOP);
 			gfx.translate(0, -60);
 		} else if (subState == 2) {
-			if (stage.tilesetB == null) {
-				stage.tilesetB = GameUtils.loadImage("DataMap/1bg");
+			if (stage.background == null) {
+				stage.background = GameUtils.loadImage("DataMap/1bg");
 			}
-			GameUtils.drawImageAlpha(stage.tilesetB, 0, 16, 20, 255);
-			stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tilesetA);
+			GameUtils.drawImageAlpha(stage.background, 0, 16, 20, 255);
+			stage.drawLayer(gfx, 0, 0, stage.groundLayer, stage.tileset);
 			gameState.player.draw();
 
 			// A clip of zero height makes the fill after it draw nothing.

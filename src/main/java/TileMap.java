@@ -11,21 +11,21 @@ public class TileMap {
 	SnowCanvas canvas;
 	short[][] groundLayer;
 	short[][] groundMask;
-	short[][] objectLayer;
-	short[][] objectMask;
-	int extraCount;
+	short[][] nextLayer;
+	short[][] nextMask;
+	int scrollOffset;
 	int tileWidth;
 	int tileHeight;
 	int columns;
 	private int rows;
-	Image tilesetA;
-	Image tilesetB;
+	Image tileset;
+	Image background;
 	private Image tilesetC;
 	Image tilesetD;
 
 	public TileMap(final SnowCanvas canvas) {
-		this.tilesetA = null;
-		this.tilesetB = null;
+		this.tileset = null;
+		this.background = null;
 		this.tilesetC = null;
 		this.tilesetD = null;
 		this.canvas = canvas;
@@ -33,7 +33,7 @@ public class TileMap {
 
 	/**
 	 * Returns 1 when the resource is absent and 2 when it is empty; 0 means loaded, and an
-	 * IOException ends in 3. Layer 0 fills the ground arrays, layer 1 the object arrays, and
+	 * IOException ends in 3. Layer 0 fills the ground arrays, layer 1 the next arrays, and
 	 * any other value reads the file but keeps nothing.
 	 */
 	public final int loadMap(final int mapId, final int layer) {
@@ -92,16 +92,16 @@ public class TileMap {
 				return 0;
 			}
 			if (layer == 1) {
-				if (this.objectLayer != null) {
-					this.objectLayer = null;
+				if (this.nextLayer != null) {
+					this.nextLayer = null;
 				}
-				if (this.objectMask != null) {
-					this.objectMask = null;
+				if (this.nextMask != null) {
+					this.nextMask = null;
 				}
-				this.objectLayer = new short[this.rows][this.columns];
-				this.objectMask = new short[this.rows][this.columns];
-				System.arraycopy(tiles, 0, this.objectLayer, 0, this.rows);
-				System.arraycopy(masks, 0, this.objectMask, 0, this.rows);
+				this.nextLayer = new short[this.rows][this.columns];
+				this.nextMask = new short[this.rows][this.columns];
+				System.arraycopy(tiles, 0, this.nextLayer, 0, this.rows);
+				System.arraycopy(masks, 0, this.nextMask, 0, this.rows);
 			}
 			return 0;
 		} catch (IOException ex) {

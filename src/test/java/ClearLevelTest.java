@@ -24,10 +24,10 @@ public class ClearLevelTest {
 		Phone.waitFor(3000, () -> Phone.num("SnowCanvas", "subState") == 2);
 		assertEquals(2, Phone.num(Phone.canvas, "level"));
 		assertTrue((Boolean) Phone.get(player, "paused"));
-		assertNotNull(Phone.get(stage, "objectLayer"));
+		assertNotNull(Phone.get(stage, "nextLayer"));
 		Phone.waitFor(20000, () -> Phone.num("SnowCanvas", "subState") == 1);
-		assertEquals(0, Phone.num(stage, "extraCount"));
-		assertNull(Phone.get(stage, "objectLayer"));
+		assertEquals(0, Phone.num(stage, "scrollOffset"));
+		assertNull(Phone.get(stage, "nextLayer"));
 		assertEquals("from DataMap/2.kmd", 3, Phone.enemyCount());
 
 		// the last level: jump there and let the time run at the fastest speed

@@ -17,7 +17,7 @@ public class NewGameTest {
 		short[][] mask = (short[][]) Phone.get(stage, "groundMask");
 		assertEquals(14, mask.length);
 		assertEquals(1, mask[13][0]);
-		assertNotNull(Phone.get(stage, "tilesetA"));
+		assertNotNull(Phone.get(stage, "tileset"));
 		int enemies = 0;
 		for (Object actor : Phone.actors()) {
 			if (actor != null) {

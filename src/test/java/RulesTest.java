@@ -61,11 +61,11 @@ public class RulesTest {
 	@Test
 	public void mapsLoadAndTheEdgesAnswerNegativeCodes() {
 		assertEquals(1, Phone.call(stage, "loadMap", 99, 1));
-		assertNull(Phone.get(stage, "objectLayer"));
+		assertNull(Phone.get(stage, "nextLayer"));
 		assertEquals(0, Phone.call(stage, "loadMap", 3, 1));
-		assertEquals(14, ((short[][]) Phone.get(stage, "objectMask")).length);
-		Phone.set(stage, "objectLayer", null);
-		Phone.set(stage, "objectMask", null);
+		assertEquals(14, ((short[][]) Phone.get(stage, "nextMask")).length);
+		Phone.set(stage, "nextLayer", null);
+		Phone.set(stage, "nextMask", null);
 		assertEquals(-1, Phone.call(stage, "getTile", -1, 5));
 		assertEquals(-2, Phone.call(stage, "getTile", 3, -1));
 		assertEquals(-3, Phone.call(stage, "getTile", 8, 5));
