@@ -530,7 +530,7 @@ public abstract class Actor {
         // If the player was holding this actor, the hold is released into a jump and the player's
         // frameTimer is set to 96.
         if (game.gameState.player.holding && game.gameState.player.holdIndex == index) {
-            game.gameState.player.startClimb(game.gameState.player.facing);
+            game.gameState.player.startJump(game.gameState.player.facing);
             game.gameState.player.holding = false;
             game.gameState.player.frameTimer = 96;
         }

@@ -49,8 +49,8 @@ public final class PlayerSprite {
     public int subStep;
     private int climbDirUp;
     private int[] attackCounters;
-    private int[] pushCounters;
-    private int blockTimer;
+    private int[] jumpCounters;
+    private int jumpTimer;
     private int introCounter;
     private int attackDelay;
     public int actionCode;
@@ -121,7 +121,7 @@ public final class PlayerSprite {
         queuedState = -1;
         inputFlags = 0;
         attackCounters = new int[1];
-        pushCounters = new int[1];
+        jumpCounters = new int[1];
         introCounter = 0;
         attackDelay = -1;
         this.game = game;
@@ -296,7 +296,7 @@ public final class PlayerSprite {
             // If the held actor's slot is empty, the sprite is released into a jump using its
             // facing and gets a 96-tick blink window.
             if (game.gameState.actors[holdIndex] == null) {
-                startClimb(facing);
+                startJump(facing);
                 holding = false;
                 frameTimer = 96;
                 return;
@@ -759,41 +759,41 @@ public final class PlayerSprite {
             // total. Otherwise: 2 px for 9 ticks, 1 for 11, then 1 on each odd tick up to 31, 35
             // px in total. After that, the ground checks are skipped only while phase stays 4.
             if (airborne) {
-                if (blockTimer < 4) {
+                if (jumpTimer < 4) {
                     moveBy(0, -4);
-                } else if (blockTimer < 6) {
+                } else if (jumpTimer < 6) {
                     moveBy(0, -3);
-                } else if (blockTimer < 9) {
+                } else if (jumpTimer < 9) {
                     moveBy(0, -2);
-                } else if (blockTimer < 15) {
+                } else if (jumpTimer < 15) {
                     moveBy(0, -1);
                 }
-            } else if (blockTimer < 9) {
+            } else if (jumpTimer < 9) {
                 moveBy(0, -2);
-            } else if (blockTimer < 20) {
+            } else if (jumpTimer < 20) {
                 moveBy(0, -1);
-            } else if (blockTimer < 32 && blockTimer % 2 == 1) {
+            } else if (jumpTimer < 32 && jumpTimer % 2 == 1) {
                 moveBy(0, -1);
             }
             if (airborne) {
                 if (GameUtils.tickCount % 4 == 0) {
-                    // The jump ends when pushCounters passes 7. That takes 4 steps of 2 every 4
+                    // The jump ends when jumpCounters passes 7. That takes 4 steps of 2 every 4
                     // ticks when airborne, or 8 steps of 1.
-                    pushCounters[0] = pushCounters[0] + 2;
+                    jumpCounters[0] = jumpCounters[0] + 2;
                 }
             } else if (GameUtils.tickCount % 4 == 0) {
-                ++pushCounters[0];
+                ++jumpCounters[0];
             }
-            if (pushCounters[0] > 7) {
+            if (jumpCounters[0] > 7) {
                 startStanding();
                 // subState 4 holds the jump frame fixed instead of animating it.
                 subState = -1;
             } else if (subState != 4) {
-                setAnimFrame(facing == 0 ? 8 : 9, pushCounters);
+                setAnimFrame(facing == 0 ? 8 : 9, jumpCounters);
             } else {
                 setFrame(facing == 0 ? 2 : 3, 0);
             }
-            ++blockTimer;
+            ++jumpTimer;
         }
 
 
@@ -912,14 +912,14 @@ public final class PlayerSprite {
      * If already jumping, only the frame is refreshed. Otherwise the sprite is lifted 4 px and the
      * jump counters restart in phase 4.
      */
-    public final void startClimb(int seq) {
+    public final void startJump(int seq) {
         if (phase == 4) {
-            setAnimFrame(facing == 0 ? 8 : 9, pushCounters);
+            setAnimFrame(facing == 0 ? 8 : 9, jumpCounters);
         } else {
             setFrame(facing == 0 ? 8 : 9, 0);
             moveBy(0, -4);
-            pushCounters[0] = 0;
-            blockTimer = 0;
+            jumpCounters[0] = 0;
+            jumpTimer = 0;
             phase = 4;
         }
     }

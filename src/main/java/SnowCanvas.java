@@ -567,11 +567,11 @@ public final class SnowCanvas extends Canvas implements Runnable {
 						if (player.phase == 100) {
 							break;
 						}
-						// While holding, only up leaves the hold, starting a climb and setting the
+						// While holding, only up leaves the hold, starting a jump and setting the
 						// timer to 96. All other keys are swallowed.
 						if (player.holding) {
 							if (GameUtils.heldKey == 50 || GameUtils.heldKey == -1) {
-								player.startClimb(player.facing);
+								player.startJump(player.facing);
 								player.holding = false;
 								player.frameTimer = 96;
 							}
@@ -623,7 +623,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 									player.faceDirection(player.facing);
 								}
 								if (GameUtils.heldKey == -1 || GameUtils.heldKey == 50) {
-									player.startClimb(player.facing);
+									player.startJump(player.facing);
 								}
 								if (GameUtils.heldKey == 53 || GameUtils.heldKey == -5) {
 									player.triggerAttack();
@@ -969,7 +969,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 										player.facing = 1;
 									}
 								}
-								player.startClimb(player.facing);
+								player.startJump(player.facing);
 							}
 						}
 						}
