@@ -66,7 +66,7 @@ public abstract class Actor {
             3, 4};
     int energy;
 
-    public int turnStartY = -1;
+    public int fallStartY = -1;
     private static int[] tileSizes = {-10, -24, 16, 24};
     private int[] offsets = new int[4];
     boolean drawnEarly;
@@ -92,7 +92,7 @@ public abstract class Actor {
     private boolean chasing;
     int stateTimer;
 
-    int turnDir;
+    int slopeDir;
 
     public int turnPhase;
     private byte turns;
@@ -180,8 +180,8 @@ public abstract class Actor {
         // In state 5, gravity and ground checks wait until stateTimer passes 14, so the upward
         // launch is not cancelled.
         if ((state == 5 && stateTimer > 14) || state != 5) {
-            if (turnDir != 100) {
-                turnDir = 0;
+            if (slopeDir != 100) {
+                slopeDir = 0;
             }
             movePos(0, 1);
             int left = (posX - 7) / game.stage.tileWidth;
@@ -198,12 +198,12 @@ public abstract class Actor {
                     nextState = 2;
                     state = 0;
                     stateTimer = 0;
-                    turnStartY = -1;
+                    fallStartY = -1;
                     pendingAction = -1;
                 }
                 // A fall of more than 48 pixels onto flat ground with energy above 252 starts
                 // fleeing.
-                if (energy > 252 && turnStartY != -1 && posY - turnStartY > 48) {
+                if (energy > 252 && fallStartY != -1 && posY - fallStartY > 48) {
                     startFleeing();
                 }
                 posY = tileY * game.stage.tileHeight;
@@ -224,7 +224,7 @@ public abstract class Actor {
                 }
                 int targetY = (tileY * game.stage.tileHeight) + (game.stage.tileWidth - offset);
                 if (posY >= targetY || turnPhase == 1) {
-                    turnDir = 1;
+                    slopeDir = 1;
                     posY = targetY;
                     turnPhase = 0;
                 }
@@ -245,12 +245,12 @@ public abstract class Actor {
                 }
                 int targetY = (tileY * game.stage.tileHeight) + offset;
                 if (posY >= targetY || turnPhase == 1) {
-                    turnDir = 2;
+                    slopeDir = 2;
                     posY = targetY;
                     turnPhase = 0;
                 }
             } else if (((isSolidAt(tileLeft, this.posX - 7) || isSolidAt(tileRight, this.posX + 7))
-                    && GameUtils.abs(posY - (tileY * game.stage.tileHeight)) <= (posY - turnStartY > 36 ? 8 : 4)) || turnPhase == 0) {
+                    && GameUtils.abs(posY - (tileY * game.stage.tileHeight)) <= (posY - fallStartY > 36 ? 8 : 4)) || turnPhase == 0) {
                 if (pendingAction == 8) {
                     nextState = 2;
                     state = 0;
@@ -258,21 +258,21 @@ public abstract class Actor {
                     stateTimer = 0;
                     pendingAction = -1;
                 }
-                if (energy > 252 && turnStartY != -1 && posY - turnStartY > 48) {
+                if (energy > 252 && fallStartY != -1 && posY - fallStartY > 48) {
                     startFleeing();
                 } else {
                     turnPhase = 1;
                 }
-                turnStartY = -1;
+                fallStartY = -1;
                 posY = tileY * game.stage.tileHeight;
                 turnPhase = 2;
             } else {
                 movePos(0, -1);
-                if (turnStartY == -1) {
-                    turnStartY = posY;
+                if (fallStartY == -1) {
+                    fallStartY = posY;
                 }
-                if (turnStartY != -1) {
-                    int distance = posY - turnStartY;
+                if (fallStartY != -1) {
+                    int distance = posY - fallStartY;
                     if (distance < 6) {
                         movePos(0, 1);
                     } else if (distance < 18) {
@@ -291,13 +291,13 @@ public abstract class Actor {
                 turnPhase = 2;
             }
         }
-        // On slopes, every third tick adds a diagonal pixel: down-left for turnDir 1, down-right
-        // for turnDir 2.
-        if (turnDir == 1) {
+        // On slopes, every third tick adds a diagonal pixel: down-left for slopeDir 1, down-right
+        // for slopeDir 2.
+        if (slopeDir == 1) {
             if (GameUtils.tickCount % 3 == 1) {
                 movePos(-1, 1);
             }
-        } else if (turnDir == 2 && GameUtils.tickCount % 3 == 1) {
+        } else if (slopeDir == 2 && GameUtils.tickCount % 3 == 1) {
             movePos(1, 1);
         }
         // State 0 returns here, so the state handling further below never runs for state 0. Its
@@ -368,7 +368,7 @@ public abstract class Actor {
             }
             // On a slope the vertical step follows the horizontal one, so the actor tracks the
             // surface.
-            movePos(dx, turnDir == 1 ? -dx : turnDir == 2 ? dx : 0);
+            movePos(dx, slopeDir == 1 ? -dx : slopeDir == 2 ? dx : 0);
             moveCount++;
             state = 0;
             moveDir = 0;
@@ -381,7 +381,7 @@ public abstract class Actor {
             } else {
                 dx = 1;
             }
-            movePos(dx, turnDir == 1 ? -dx : turnDir == 2 ? dx : 0);
+            movePos(dx, slopeDir == 1 ? -dx : slopeDir == 2 ? dx : 0);
             moveCount++;
             state = 0;
             moveDir = 1;
@@ -395,9 +395,9 @@ public abstract class Actor {
                 movePos(0, -2);
             } else {
                 pendingAction = 8;
-                // pendingAction was just set to 8, so this branch runs whenever turnDir is
+                // pendingAction was just set to 8, so this branch runs whenever slopeDir is
                 // non-zero.
-                if (turnDir != 0 && pendingAction == 8) {
+                if (slopeDir != 0 && pendingAction == 8) {
                     nextState = 2;
                     state = 0;
                     pendingAction = 0;
@@ -617,7 +617,7 @@ public abstract class Actor {
             return;
         }
         // Reset on every tick, so slope tilt only applies on the tick a slope case sets it.
-        turnDir = 0;
+        slopeDir = 0;
         if (state != 5) {
             // Move down one pixel to probe the tile under the feet. The branches below either snap
             // posY to a surface or undo the probe with movePos(0, -1) and fall instead.
@@ -631,7 +631,7 @@ public abstract class Actor {
             // 4 pixels below the row top.
             if (tileLeft == 8 && tileRight == 9) {
                 state = 6;
-                turnStartY = -1;
+                fallStartY = -1;
                 posY = (tileY * game.stage.tileHeight) + 3 + 1;
             } else if (tileRight == 8 || (tileLeft == 8 && tileRight == 81) || tileRight == 82) {
                 int offset = (this.posX + 7) - (objRight * game.stage.tileWidth);
@@ -653,10 +653,10 @@ public abstract class Actor {
                 int targetY = (tileY * game.stage.tileHeight) + (game.stage.tileWidth - offset);
                 if (posY >= targetY || turnPhase == 1) {
                     posY = targetY;
-                    turnDir = 1;
+                    slopeDir = 1;
                     state = 6;
                     turnPhase = 0;
-                    turnStartY = -1;
+                    fallStartY = -1;
                 }
             } else if (tileLeft == 9 || ((tileRight == 9 && tileLeft == 91) || tileLeft == 92)) {
                 int offset = (posX - 7) - (objLeft * game.stage.tileWidth);
@@ -676,34 +676,34 @@ public abstract class Actor {
                 int targetY = (tileY * game.stage.tileHeight) + offset;
                 if (posY >= targetY || turnPhase == 1) {
                     posY = targetY;
-                    turnDir = 2;
+                    slopeDir = 2;
                     state = 6;
                     turnPhase = 0;
-                    turnStartY = -1;
+                    fallStartY = -1;
                 }
             } else if ((isSolidAt(tileLeft, posX - 7) || isSolidAt(tileRight, posX + 7))
-                    && ((posY - (tileY * game.stage.tileHeight) >= 0 && posY - (tileY * game.stage.tileHeight) <= (posY - turnStartY > 36 ? 14 : 8)) || turnPhase == 0)) {
+                    && ((posY - (tileY * game.stage.tileHeight) >= 0 && posY - (tileY * game.stage.tileHeight) <= (posY - fallStartY > 36 ? 14 : 8)) || turnPhase == 0)) {
                 // Landing after a fall of more than 48 pixels with energy above 252 starts a
                 // bounce (state 5) instead of a normal walk, but only if canRun is set.
-                if (energy > 252 && turnStartY != -1 && posY - turnStartY > 48 && canRun) {
-                    turnStartY = -1;
+                if (energy > 252 && fallStartY != -1 && posY - fallStartY > 48 && canRun) {
+                    fallStartY = -1;
                     state = 5;
                     stateTimer = 0;
                 } else {
                     state = 6;
-                    turnStartY = -1;
+                    fallStartY = -1;
                     turnPhase = 1;
                 }
                 posY = (tileY * game.stage.tileHeight) - 1;
             } else {
                 movePos(0, -1);
-                if (turnStartY == -1) {
-                    turnStartY = posY;
+                if (fallStartY == -1) {
+                    fallStartY = posY;
                 }
-                // The fall speed ramps up with the distance fallen since turnStartY, after the
+                // The fall speed ramps up with the distance fallen since fallStartY, after the
                 // one-pixel probe is undone. For example, a 20-pixel fall moves 5 pixels per tick.
-                int distance = posY - turnStartY;
-                if (turnStartY != -1) {
+                int distance = posY - fallStartY;
+                if (fallStartY != -1) {
                     if (distance < 6) {
                         movePos(0, 4);
                     } else if (distance < 18) {
@@ -776,10 +776,10 @@ public abstract class Actor {
                 speed = GameUtils.tickCount % 2 == 0 ? 5 : 6;
             }
             int dx = direction == 0 ? -speed : speed;
-            // The vertical step depends on the facing. Facing left (0) on a turnDir 1 slope moves
-            // down by speed, while facing right moves up by speed; turnDir 2 is the reverse. Any
-            // other turnDir gives no vertical movement.
-            int dy = direction == 0 ? turnDir == 1 ? speed : turnDir == 2 ? -speed : 0 : turnDir == 1 ? -speed : turnDir == 2 ? speed : 0;
+            // The vertical step depends on the facing. Facing left (0) on a slopeDir 1 slope moves
+            // down by speed, while facing right moves up by speed; slopeDir 2 is the reverse. Any
+            // other slopeDir gives no vertical movement.
+            int dy = direction == 0 ? slopeDir == 1 ? speed : slopeDir == 2 ? -speed : 0 : slopeDir == 1 ? -speed : slopeDir == 2 ? speed : 0;
             movePos(dx, dy);
             checkTurn();
             GameScreen screen = game.gameState;
@@ -886,7 +886,7 @@ public abstract class Actor {
 
     public final void startFleeing() {
         state = 5;
-        turnStartY = -1;
+        fallStartY = -1;
         stateTimer = 0;
     }
 

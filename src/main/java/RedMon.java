@@ -268,8 +268,8 @@ public final class RedMon extends Actor {
                 if (state != 0) {
                     state = 0;
                 }
-                if (turnStartY != -1) {
-                    turnStartY = -1;
+                if (fallStartY != -1) {
+                    fallStartY = -1;
                 }
             } else if (paused) {
                 paused = false;
@@ -288,8 +288,8 @@ public final class RedMon extends Actor {
         // Gravity runs for every non-climbing actor that is not encased, and also for partly
         // encased ones. It moves down 1 pixel first and then corrects against the tiles below.
         if ((counter != 3 && energy == 0) || (energy > 0 && energy < 252)) {
-            if (turnDir != 100) {
-                turnDir = 0;
+            if (slopeDir != 100) {
+                slopeDir = 0;
             }
 
             movePos(0, 1);
@@ -310,11 +310,11 @@ public final class RedMon extends Actor {
                     nextState = 2;
                     state = 0;
                     stateTimer = 0;
-                    turnStartY = -1;
+                    fallStartY = -1;
                     pendingAction = -1;
                 }
-                if (energy > 252 && turnStartY != -1) {
-                    int fallDist = posY - turnStartY;
+                if (energy > 252 && fallStartY != -1) {
+                    int fallDist = posY - fallStartY;
                     if (fallDist > 48) {
                         startFleeing();
                     }
@@ -344,14 +344,14 @@ public final class RedMon extends Actor {
                 // the slope even if it has not yet reached landY.
                 int landY = tileRow * game.stage.tileHeight + (game.stage.tileWidth - dx);
                 if (posY >= landY || turnPhase == 1) {
-                    turnDir = 1;
+                    slopeDir = 1;
                     setPosY(landY);
                     if (pendingAction == 2) {
                         nextState = 6;
                         pendingAction = -1;
-                        // turnDir 100 marks a slope that is waiting for the pause to end; mode 6
-                        // turns it back into turnDir 1.
-                        turnDir = 100;
+                        // slopeDir 100 marks a slope that is waiting for the pause to end; mode 6
+                        // turns it back into slopeDir 1.
+                        slopeDir = 100;
                     } else if (counter != 2) {
                         nextState = 2;
                         pendingAction = -1;
@@ -376,7 +376,7 @@ public final class RedMon extends Actor {
                 }
                 int landY = tileRow * game.stage.tileHeight + dx;
                 if (posY >= landY || turnPhase == 1) {
-                    turnDir = 2;
+                    slopeDir = 2;
                     setPosY(landY);
                     if (pendingAction == 2) {
                         nextState = 6;
@@ -404,11 +404,11 @@ public final class RedMon extends Actor {
                     nextState = 1;
                     pendingAction = 2;
                 }
-                if (turnStartY == -1) {
-                    turnStartY = posY;
+                if (fallStartY == -1) {
+                    fallStartY = posY;
                 }
-                if (turnStartY != -1) {
-                    int fallDist = posY - turnStartY;
+                if (fallStartY != -1) {
+                    int fallDist = posY - fallStartY;
                     if (fallDist < 6) {
                         movePos(0, 1);
                     } else if (fallDist < 18) {
@@ -431,10 +431,10 @@ public final class RedMon extends Actor {
                 }
                 // After a fully encased fall of more than 48 pixels turnPhase stays unchanged, so
                 // the landing is not treated as a normal grounded step.
-                if (energy <= 252 || turnStartY == -1 || posY - turnStartY <= 48) {
+                if (energy <= 252 || fallStartY == -1 || posY - fallStartY <= 48) {
                     turnPhase = 1;
                 }
-                turnStartY = -1;
+                fallStartY = -1;
                 posY = tileRow * game.stage.tileHeight;
             }
         }
@@ -612,20 +612,20 @@ public final class RedMon extends Actor {
                     nextState = pendingAction;
                     pendingAction = -1;
                 } else {
-                    if (turnDir == 100) {
-                        turnDir = 1;
-                    } else if (turnDir == 200) {
-                        turnDir = 2;
+                    if (slopeDir == 100) {
+                        slopeDir = 1;
+                    } else if (slopeDir == 200) {
+                        slopeDir = 2;
                     }
                     nextState = 2;
                 }
             }
         } else if (counter == 2) {
-            if (turnDir == 1) {
+            if (slopeDir == 1) {
                 if (GameUtils.tickCount % 3 == 1) {
                     movePos(-1, 1);
                 }
-            } else if (turnDir == 2) {
+            } else if (slopeDir == 2) {
                 if (GameUtils.tickCount % 3 == 1) {
                     movePos(1, 1);
                 }
@@ -634,17 +634,17 @@ public final class RedMon extends Actor {
             int stepX;
             if (direction == 0) {
                 // Walking alternates 1 and 2 pixel steps, an average of 1.5 per tick. On slopes
-                // the vertical step equals the horizontal one, climbing for turnDir 1 and
-                // descending for turnDir 2.
+                // the vertical step equals the horizontal one, climbing for slopeDir 1 and
+                // descending for slopeDir 2.
                 stepY = (phase % 2 == 1) ? -1 : -2;
                 stepX = stepY;
             } else {
                 stepY = (phase % 2 == 1) ? 1 : 2;
                 stepX = stepY;
             }
-            if (turnDir == 1) {
+            if (slopeDir == 1) {
                 stepY = -stepX;
-            } else if (turnDir == 2) {
+            } else if (slopeDir == 2) {
                 stepY = stepX;
             } else {
                 stepY = 0;
