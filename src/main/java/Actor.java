@@ -28,7 +28,7 @@ public abstract class Actor {
     public int frameAnchor;
     public int frameAlpha;
     Image[] sprites;
-    int spriteIndex;
+    int spriteCount;
     public int kind;
 
     int[] counts = new int[1];

@@ -66,10 +66,10 @@ public final class RedMon extends Actor {
         this.game = game;
         this.index = index;
         this.kind = kind;
-        this.spriteIndex = 28;
+        this.spriteCount = 28;
         this.sprites = (game.gameState.tileImages[0] != null)
             ? game.gameState.tileImages[0]
-            : (game.gameState.tileImages[0] = GameUtils.loadImageSequence("MonData/RedMon_.png", this.spriteIndex));
+            : (game.gameState.tileImages[0] = GameUtils.loadImageSequence("MonData/RedMon_.png", this.spriteCount));
         initOffsets(-8, -24, 16, 24);
     }
 

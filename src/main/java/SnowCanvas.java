@@ -189,7 +189,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			gfx.setClip(0, 0, viewWidth, viewHeight);
-			this.gamePlayChoose(gfx);
+			this.paintMenu(gfx);
 			break;
 		case 3:
 			gfx.setColor(0xff91aaff);
@@ -474,7 +474,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 			case 54:// right
 				menuIndex++;
 				// Main menu has six entries, 0..5, and wraps both ways. The indices must match the
-				// menus array in gamePlayChoose.
+				// menus array in paintMenu.
 				if (menuIndex > 5) {
 					menuIndex = 0;
 				}
@@ -1564,7 +1564,7 @@ public final class SnowCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void gamePlayChoose(Graphics gfx) {
+	private void paintMenu(Graphics gfx) {
 		if (menuImages[1] == null) menuImages[1] = GameUtils.loadImage("Menu/01");
 
 		gfx.setColor(0xc65200);
