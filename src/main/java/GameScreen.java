@@ -889,15 +889,13 @@ public final class GameScreen
             return 1;
         }
         try {
-            // The whole file is read in one call sized by available(), so the data is only as
-            // complete as that call makes it.
+            // The whole file of available() bytes is read, as TileMap.loadMap reads the map.
             final int available = resourceAsStream.available();
             if (available == 0) {
+                resourceAsStream.close();
                 return 2;
             }
-            final byte[] data = new byte[available];
-            resourceAsStream.read(data);
-            resourceAsStream.close();
+            final byte[] data = TileMap.readFully(resourceAsStream, available);
             final int[] cursor = { 0 };
             // The header is 4 bytes: the actor count, then three bytes that are skipped.
             final byte actorCount = TileMap.readByte(data, cursor);

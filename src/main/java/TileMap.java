@@ -47,14 +47,7 @@ public class TileMap {
 				inputStream.close();
 				return 2;
 			}
-			final byte[] data = new byte[available];
-			// The whole buffer of available() bytes is read, and the stream is closed even when
-			// reading fails.
-			try {
-				new DataInputStream(inputStream).readFully(data);
-			} finally {
-				inputStream.close();
-			}
+			final byte[] data = readFully(inputStream, available);
 			final int[] offset = { 0 };
 			// 文件头：瓦片宽、瓦片高、行数、列数，以及一个未使用的字节
 			this.tileWidth = readByte(data, offset);
@@ -213,6 +206,19 @@ public class TileMap {
 			}
 			return false;
 		}
+	}
+
+	/**
+	 * Reads exactly length bytes, and closes the stream even when reading fails.
+	 */
+	public static byte[] readFully(final InputStream inputStream, final int length) throws IOException {
+		final byte[] data = new byte[length];
+		try {
+			new DataInputStream(inputStream).readFully(data);
+		} finally {
+			inputStream.close();
+		}
+		return data;
 	}
 
 	public static byte readByte(final byte[] data, final int[] offset) {
