@@ -277,13 +277,12 @@ public final class GameScreen
                             break;
                         }
                         case 4: {
-                            final PlayerSprite target = this.player;
-                            target.dashing = true;
-                            target.dashTimer = 0;
+                            this.player.dashing = true;
+                            this.player.dashTimer = 0;
                             // Picking up the dash resets the dash timer and also restarts the
                             // player's frame timer if it is running.
-                            if (target.frameTimer != 0) {
-                                target.frameTimer = 0;
+                            if (this.player.frameTimer != 0) {
+                                this.player.frameTimer = 0;
                                 break;
                             }
                             break;
