@@ -29,8 +29,7 @@ public class LoseLifeTest {
 			}
 		}
 		Phone.waitFor(30000, () -> Phone.num("SnowCanvas", "subState") == 5);
-		Phone.sleep(200);
-		assertEquals(0x000000, Phone.pixel(5, 100));
+		Phone.waitFor(3000, () -> Phone.pixel(5, 100) == 0x000000);
 		Phone.press(Phone.SELECT);
 		assertEquals(2, Phone.num(Phone.canvas, "state"));
 	}

@@ -25,9 +25,7 @@ public class MenuTest {
 			Phone.press(Phone.SELECT);
 		}
 		assertEquals(2, Phone.num(Phone.canvas, "state"));
-		while (Phone.num(Phone.canvas, "menuIndex") != 0) {
-			Phone.press(Phone.LEFT);
-		}
+		Phone.pressUntil(Phone.LEFT, () -> Phone.num(Phone.canvas, "menuIndex") == 0);
 		Phone.press(Phone.LEFT);
 		assertEquals(5, Phone.num(Phone.canvas, "menuIndex"));
 		Phone.press(54);
@@ -90,23 +88,27 @@ public class MenuTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.LEFT);
 		assertEquals(0, Phone.num(Phone.canvas, "speedIndex"));
-		assertTrue(frameTime() > 130);
+		long slow = frameTime();
+		assertTrue(slow > 130);
 		Phone.press(Phone.LEFT);
 		assertEquals(2, Phone.num(Phone.canvas, "speedIndex"));
-		assertTrue(frameTime() < 40);
+		long fast = frameTime();
 		Phone.press(Phone.RIGHT);
 		assertEquals(0, Phone.num(Phone.canvas, "speedIndex"));
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, Phone.num(Phone.canvas, "speedIndex"));
 		long middle = frameTime();
-		assertTrue(middle > 60 && middle < 130);
+		// 160, 80 and 0 ms of delay, each on top of the frame's own work, which a busy machine stretches
+		assertTrue(slow + "/" + middle + "/" + fast + " ms", middle > 60 && middle < slow - 40 && fast < middle - 40);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(2, Phone.num(Phone.canvas, "menuIndex"));
 	}
 
 	/** Milliseconds between two frames of the game thread. */
 	private static long frameTime() {
-		int start = Phone.num("GameUtils", "tickCount");
+		// start on a frame's own tick, not part way through a frame
+		int start = Phone.num("GameUtils", "tickCount") + 1;
+		Phone.waitFor(5000, () -> Phone.num("GameUtils", "tickCount") >= start);
 		long t0 = System.nanoTime();
 		Phone.waitFor(5000, () -> Phone.num("GameUtils", "tickCount") >= start + 5);
 		return (System.nanoTime() - t0) / 5000000L;
@@ -117,8 +119,7 @@ public class MenuTest {
 	public void exitScreenRightSoftKeyReturns() {
 		Phone.openMenuEntry(5);
 		assertEquals(88, Phone.num(Phone.canvas, "state"));
-		Phone.sleep(200);
-		assertEquals(0x000000, Phone.pixel(5, 5));
+		Phone.waitFor(3000, () -> Phone.pixel(5, 5) == 0x000000);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(5, Phone.num(Phone.canvas, "menuIndex"));
 	}
@@ -127,8 +128,7 @@ public class MenuTest {
 	@Test
 	public void hiddenGameWaitsForSelect() {
 		Phone.call(Phone.canvas, "hideNotify");
-		Phone.sleep(200);
-		assertEquals(0x000000, Phone.pixel(5, 5));
+		Phone.waitFor(3000, () -> Phone.pixel(5, 5) == 0x000000);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(((Boolean) Phone.get(Phone.canvas, "hidden")));

@@ -28,9 +28,8 @@ public class NewGameTest {
 		assertEquals(2, enemies);
 		Object player = Phone.get(Phone.get(Phone.canvas, "gameState"), "player");
 		assertEquals(100, Phone.num(player, "phase"));
-		// the level banner, the HUD bar and the stage background
-		Phone.waitFor(3000, () -> Phone.num(Phone.canvas, "tick") > 2);
-		assertEquals(0x20C8C8, Phone.pixel(30, 78));
+		// the level banner, the HUD bar and the stage background, once the screen shows the level
+		Phone.waitFor(3000, () -> Phone.pixel(30, 78) == 0x20C8C8);
 		assertEquals(0x20C8C8, Phone.pixel(100, 4));
 		assertEquals(0xC0E0F0, Phone.pixel(40, 120));
 		assertEquals(0x8B5A2B, Phone.pixel(4, 150));

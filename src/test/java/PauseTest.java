@@ -40,8 +40,8 @@ public class PauseTest {
 		assertEquals(1, saved.readInt());
 		assertEquals(2, saved.readInt());
 		store.closeRecordStore();
-		Phone.sleep(200);
-		assertEquals("the green 保存成功 box", 0x81D239, Phone.pixel(30, 60));
+		// the green 保存成功 box
+		Phone.waitFor(3000, () -> Phone.pixel(30, 60) == 0x81D239);
 		Phone.press(Phone.SELECT);
 		assertEquals(77, subState());
 

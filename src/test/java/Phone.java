@@ -29,6 +29,20 @@ final class Phone {
 	static MIDlet midlet;
 	static Object canvas;
 
+	static {
+		// surefire's fork timeout does not end a hung fork on this machine: a test class still
+		// running after five minutes prints where each thread stands and ends its JVM instead
+		Thread watchdog = new Thread(() -> {
+			sleep(300000);
+			Thread.getAllStackTraces()
+					.forEach((thread, stack) -> System.err.println("hung: " + thread + " " + Arrays.asList(stack)));
+			sleep(2000); // lets surefire take the lines above before the JVM ends
+			Runtime.getRuntime().halt(1);
+		});
+		watchdog.setDaemon(true);
+		watchdog.start();
+	}
+
 	/** Opens the emulator with the game and waits for the title screen. */
 	static void start(String rms) {
 		org.microemu.app.Main.main(new String[] { "--resizableDevice", "128", "160", "--rms", rms, "--appclasspath",
@@ -69,18 +83,14 @@ final class Phone {
 		if (num(canvas, "state") == 1) {
 			press(SELECT);
 		}
-		while (num(canvas, "menuIndex") != index) {
-			press(RIGHT);
-		}
+		pressUntil(RIGHT, () -> num(canvas, "menuIndex") == index);
 		press(SELECT);
 	}
 
 	/** The game's fastest speed (no frame delay), picked in 游戏设定 as a user does. */
 	static void pickFastSpeed() {
 		openMenuEntry(2);
-		while (num(canvas, "speedIndex") != 2) {
-			press(RIGHT);
-		}
+		pressUntil(RIGHT, () -> num(canvas, "speedIndex") == 2);
 		press(RIGHT_SOFT);
 	}
 
@@ -95,9 +105,7 @@ final class Phone {
 	/** From a running level: 保存游戏 in the pause menu, then back to the level. */
 	static void save() {
 		press(LEFT_SOFT);
-		while (num(canvas, "saveMenuIndex") != 1) {
-			press(DOWN);
-		}
+		pressUntil(DOWN, () -> num(canvas, "saveMenuIndex") == 1);
 		press(SELECT);
 		press(SELECT);
 		press(UP);
@@ -107,9 +115,7 @@ final class Phone {
 	/** From a running level: pause menu, 主菜单, confirm with the left soft key. */
 	static void quitToMenu() {
 		press(LEFT_SOFT);
-		while (num(canvas, "saveMenuIndex") != 4) {
-			press(DOWN);
-		}
+		pressUntil(DOWN, () -> num(canvas, "saveMenuIndex") == 4);
 		press(SELECT);
 		press(LEFT_SOFT);
 		assertTrue(num(canvas, "state") == 2);
@@ -155,6 +161,14 @@ final class Phone {
 		set(enemy, "energy", 0);
 		set(enemy, "posY", num(player, "posY"));
 		set(enemy, "posX", num(player, "posX"));
+	}
+
+	/** Presses key until done holds: a key that does not get there fails the test, not hangs it. */
+	static void pressUntil(int key, BooleanSupplier done) {
+		for (int presses = 0; !done.getAsBoolean(); presses++) {
+			assertTrue("still not there after 20 presses of key " + key, presses < 20);
+			press(key);
+		}
 	}
 
 	static void press(int key) {
